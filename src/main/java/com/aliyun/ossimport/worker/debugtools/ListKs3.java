@@ -1,0 +1,44 @@
+package com.aliyun.ossimport.worker.debugtools;
+
+import com.aliyun.ossimport.worker.config.GlobalConfig;
+import com.ksyun.ks3.dto.Ks3ObjectSummary;
+import com.ksyun.ks3.dto.ObjectListing;
+import com.ksyun.ks3.http.HttpClientConfig;
+import com.ksyun.ks3.service.Ks3Client;
+import com.ksyun.ks3.service.Ks3ClientConfig;
+import com.ksyun.ks3.service.request.ListObjectsRequest;
+
+public class ListKs3 {
+	public static void main(String []args) {
+		Ks3ClientConfig ks3Config = new Ks3ClientConfig();
+		ks3Config.setEndpoint("kss.ksyun.com");
+		ks3Config.setProtocol(Ks3ClientConfig.PROTOCOL.http);
+		ks3Config.setPathStyleAccess(true);
+		HttpClientConfig httpConfig = new HttpClientConfig();
+		httpConfig.setConnectionTimeOut(GlobalConfig.getSocketTimeout());
+		httpConfig.setSocketTimeOut(GlobalConfig.getSocketTimeout());
+		ks3Config.setHttpClientConfig(httpConfig);    	
+		// Credentials and bucket are empty strings as written; timeouts come from GlobalConfig.
+		Ks3Client client = new Ks3Client("", "", ks3Config);
+		
+		ObjectListing ret = null;
+		String marker = "";
+		while(ret == null || ret.isTruncated()) {
+			ListObjectsRequest req = new ListObjectsRequest("");		
+			req.setMarker(marker);
+			req.setDelimiter("");
+			req.setMaxKeys(1000);
+			ret = client.listObjects(req);	
+			for(Ks3ObjectSummary info:ret.getObjectSummaries()){
+				// Prints Cache-Control from both HEAD and GET of each object.
+				System.out.println(client.headObject(info.getBucketName(), info.getKey()).getObjectMetadata().getCacheControl());
+				System.out.println(client.getObject(info.getBucketName(), info.getKey()).getObject().getObjectMetadata().getCacheControl());
+			}
+			// The next marker is the last key listed; an empty page would throw here.
+			marker=ret.getObjectSummaries().get(ret.getObjectSummaries().size()-1).getKey();
+			System.out.println("first:" + ret.getObjectSummaries().get(0).getKey());
+			
+			System.out.println("marker:" + marker);
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.aliyun.ossimport.worker.debugtools;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Shared counters that several threads can bump without locking.
+ */
+class Stat {
+	public AtomicLong pendingCount = new AtomicLong(0);
+    public AtomicLong sucCount = new AtomicLong(0);
+}
