@@ -39,6 +39,9 @@ public class JobConfig {
         srcDomain = parse("srcDomain", false, "");
         srcBucket = parse("srcBucket", false, "");
         srcPrefix = parse("srcPrefix", false, "");
+        srcRegion = parse("srcRegion", false, "");
+        srcSignatureVersion = parse("srcSignatureVersion", false, "");
+        srcCloudBoxId = parse("srcCloudBoxId", false, "");
 
         destAccessKey = parse("destAccessKey", true, "");
         destSecretKey = parse("destSecretKey", true, "");
@@ -114,6 +117,18 @@ public class JobConfig {
 
     public String getSrcPrefix() {
         return srcPrefix;
+    }
+
+    public String getSrcRegion() {
+        return srcRegion;
+    }
+
+    public String getSrcSignatureVersion() {
+        return srcSignatureVersion;
+    }
+
+    public String getSrcCloudBoxId() {
+        return srcCloudBoxId;
     }
 
     public String getDestPrefix() {
@@ -372,6 +387,9 @@ public class JobConfig {
     private String srcDomain;
     private String srcBucket;
     private String srcPrefix;
+    private String srcRegion;
+    private String srcSignatureVersion;
+    private String srcCloudBoxId;
 
     private String destAccessKey;
     private String destSecretKey;

@@ -9,7 +9,9 @@ import com.aliyun.ossimport.worker.data.Data;
 import com.aliyun.ossimport.worker.data.DataBuilder;
 import com.aliyun.ossimport.worker.data.MetaBuilder;
 import com.qiniu.common.QiniuException;
+import com.qiniu.common.Zone;
 import com.qiniu.storage.BucketManager;
+import com.qiniu.storage.Configuration;
 import com.qiniu.storage.model.FileInfo;
 import com.qiniu.util.Auth;
 
@@ -41,7 +43,7 @@ public class QiniuDownloader implements Downloader {
         this.domain = (config.getDomain().startsWith("http")? "": "http://") + config.getDomain()
                 + (config.getDomain().endsWith("/")? "": "/");
         this.auth = Auth.create(config.getAccessId(), config.getSecretKey());
-        bucketManager = new BucketManager(auth);
+        bucketManager = new BucketManager(auth, new Configuration(Zone.autoZone()));
     }
 
     @Override
