@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import com.aliyun.ossimport.common.PathHelper;
 import com.aliyun.ossimport.common.Protocol;
 import com.aliyun.ossimport.config.JobConfig;
+import com.aliyun.ossimport.master.codec.MD5;
+import com.aliyun.ossimport.master.scanner.CheckpointHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +67,39 @@ public class JobLauncherTest {
         expected.put("sub/empty", 0L);
         assertEquals(expected, found);
         assertEquals(1239L, total);
+    }
+
+    @Test
+    public void cloudScanResumesFromItsSavedCheckpoint() throws Exception {
+        File root = tmp.newFolder("oss");
+        write(new File(root, "srcb/a.txt"), 1);
+        write(new File(root, "srcb/b.txt"), 2);
+        write(new File(root, "srcb/c/d.txt"), 3);
+        System.setProperty("oss.stub.root", root.getPath());
+        File job = tmp.newFile("oss.cfg");
+        Files.write(job.toPath(), ("jobName=resume\nsrcType=oss\nsrcDomain=http://localhost\nsrcAccessKey=k\n"
+                + "srcSecretKey=s\nsrcBucket=srcb\ndestAccessKey=k\ndestSecretKey=s\ndestDomain=http://localhost\n"
+                + "destBucket=b\n").getBytes(StandardCharsets.UTF_8));
+        JobConfig config = new JobConfig();
+        config.load(job.getAbsolutePath());
+        PathHelper helper = new PathHelper(tmp.newFolder("work2").getAbsolutePath());
+        // What a scan stopped after its first page leaves behind.
+        CheckpointHelper checkpoint = new CheckpointHelper();
+        checkpoint.setMarker("a.txt");
+        checkpoint.setCheckpointPath(helper.getCheckpointPath("resume", 0, MD5.digest("")));
+        checkpoint.saveCheckpoint();
+
+        CountDownLatch done = new CountDownLatch(1);
+        new JobLauncher().launch(config, helper, done::countDown);
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+
+        Set<String> found = new HashSet<String>();
+        for (File task : new File(helper.getPendingTasksDir("resume")).listFiles()) {
+            try (InputStream in = new FileInputStream(new File(task, "TASK"))) {
+                found.addAll(Protocol.TaskConfig.parseFrom(in).getRelativePathList());
+            }
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("b.txt", "c/d.txt")), found);
     }
 
     private static void write(File f, int size) throws Exception {
