@@ -1,0 +1,58 @@
+package com.aliyun.ossimport;
+
+import com.aliyun.ossimport.common.PathHelper;
+import com.aliyun.ossimport.config.JobConfig;
+import com.aliyun.ossimport.master.job.JobLauncher;
+import com.aliyun.ossimport.worker.job.JobWatcher;
+import com.aliyun.ossimport.worker.task.Task;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs one job through the program's own scan and worker code without the dispatcher's polling:
+ * the scan writes pending tasks, each is moved to the worker's tasks dir as a dispatch does, and
+ * the worker's job watcher runs them.
+ */
+public class ImportJobRun {
+    /** Returns each task's dir mapped to the text of its STATUS file. */
+    public static Map<File, String> run(File workDir, String jobProperties) throws Exception {
+        File cfg = new File(workDir, "job.cfg");
+        workDir.mkdirs();
+        Files.write(cfg.toPath(), jobProperties.getBytes(StandardCharsets.UTF_8));
+        JobConfig config = new JobConfig();
+        config.load(cfg.getPath());
+        PathHelper helper = new PathHelper(workDir.getPath());
+
+        CountDownLatch scanned = new CountDownLatch(1);
+        new JobLauncher().launch(config, helper, scanned::countDown);
+        if (!scanned.await(300, TimeUnit.SECONDS)) {
+            throw new AssertionError("scan did not finish");
+        }
+        File[] pending = new File(helper.getPendingTasksDir(config.getJobName())).listFiles();
+        for (File task : pending == null ? new File[0] : pending) {
+            File target = new File(helper.getWorkerTaskDir(config.getJobName(), task.getName()));
+            target.getParentFile().mkdirs();
+            Files.move(task.toPath(), target.toPath());
+        }
+
+        JobWatcher watcher = new JobWatcher(helper.getWorkerJobsDir());
+        watcher.getNewTask();
+        Task task;
+        while ((task = watcher.getNewTask()) != null) {
+            task.run();
+        }
+        Map<File, String> status = new TreeMap<File, String>();
+        File[] tasks = new File(helper.getWorkerTasksDir(config.getJobName())).listFiles();
+        for (File dir : tasks == null ? new File[0] : tasks) {
+            File statusFile = new File(dir, "STATUS");
+            status.put(dir, statusFile.exists() ? new String(Files.readAllBytes(statusFile.toPath()), StandardCharsets.UTF_8) : null);
+        }
+        return status;
+    }
+}
