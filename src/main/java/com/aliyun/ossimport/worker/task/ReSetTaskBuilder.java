@@ -124,9 +124,8 @@ public class ReSetTaskBuilder {
                 builder.setJobType(Protocol.TaskConfig.JobType.IMPORT);
                 break;
         }
-        // The source last-modify value is multiplied by 1000, so rebuilding a rebuilt config
-        // scales it again.
-        builder.setLastModify(this.config.getLastModify() * 1000L);
+        // The source task already carries the last-modify value in milliseconds.
+        builder.setLastModify(this.config.getLastModify());
         builder.setSkipExistFile(this.config.getSkipExistFile());
         builder.setDownloadFromCdn(this.config.getDownloadFromCdn());
         builder.setCdnDomain(this.config.getCdnDomain());
