@@ -22,6 +22,25 @@ import java.util.concurrent.TimeUnit;
 public class ImportJobRun {
     /** Returns each task's dir mapped to the text of its STATUS file. */
     public static Map<File, String> run(File workDir, String jobProperties) throws Exception {
+        PathHelper helper = new PathHelper(workDir.getPath());
+        String jobName = scan(workDir, jobProperties);
+        JobWatcher watcher = new JobWatcher(helper.getWorkerJobsDir());
+        watcher.getNewTask();
+        Task task;
+        while ((task = watcher.getNewTask()) != null) {
+            task.run();
+        }
+        Map<File, String> status = new TreeMap<File, String>();
+        File[] tasks = new File(helper.getWorkerTasksDir(jobName)).listFiles();
+        for (File dir : tasks == null ? new File[0] : tasks) {
+            File statusFile = new File(dir, "STATUS");
+            status.put(dir, statusFile.exists() ? new String(Files.readAllBytes(statusFile.toPath()), StandardCharsets.UTF_8) : null);
+        }
+        return status;
+    }
+
+    /** Scans the job and moves its pending tasks to the worker's tasks dir; returns the job's name. */
+    public static String scan(File workDir, String jobProperties) throws Exception {
         File cfg = new File(workDir, "job.cfg");
         workDir.mkdirs();
         Files.write(cfg.toPath(), jobProperties.getBytes(StandardCharsets.UTF_8));
@@ -40,19 +59,6 @@ public class ImportJobRun {
             target.getParentFile().mkdirs();
             Files.move(task.toPath(), target.toPath());
         }
-
-        JobWatcher watcher = new JobWatcher(helper.getWorkerJobsDir());
-        watcher.getNewTask();
-        Task task;
-        while ((task = watcher.getNewTask()) != null) {
-            task.run();
-        }
-        Map<File, String> status = new TreeMap<File, String>();
-        File[] tasks = new File(helper.getWorkerTasksDir(config.getJobName())).listFiles();
-        for (File dir : tasks == null ? new File[0] : tasks) {
-            File statusFile = new File(dir, "STATUS");
-            status.put(dir, statusFile.exists() ? new String(Files.readAllBytes(statusFile.toPath()), StandardCharsets.UTF_8) : null);
-        }
-        return status;
+        return config.getJobName();
     }
 }

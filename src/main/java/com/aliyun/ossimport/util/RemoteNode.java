@@ -68,6 +68,7 @@ public class RemoteNode implements Node {
         } catch (Exception e) {
             LogPrint.error("Catched IOException:" + e.getStackTrace(), e);
             e.printStackTrace();
+            resetScpClient();
             return false;
         } finally {
             // 关闭文件流
@@ -186,6 +187,7 @@ public class RemoteNode implements Node {
         } catch (Exception e) {
             LogPrint.warn("Catched IOException:" + e.getStackTrace(), e);
             e.printStackTrace();
+            resetScpClient();
             return false;
         } finally {
             // 关闭远端文件输出流
@@ -362,6 +364,7 @@ public class RemoteNode implements Node {
             LogPrint.error("Get Connection Catched IOException", e);
             e.printStackTrace();
         }
+        conn.close();
         return null;
     }
 }

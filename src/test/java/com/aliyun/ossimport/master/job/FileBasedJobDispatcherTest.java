@@ -1,10 +1,15 @@
 package com.aliyun.ossimport.master.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.aliyun.ossimport.SshHost;
 import com.aliyun.ossimport.common.PathHelper;
 import com.aliyun.ossimport.config.SysConfig;
+import com.aliyun.ossimport.util.LocalNode;
+import com.aliyun.ossimport.util.Node;
+import com.aliyun.ossimport.util.RemoteNode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,35 +26,102 @@ public class FileBasedJobDispatcherTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void doneTasksAreCountedByTheirStatusAndMovedAside() throws Exception {
+    public void dispatchesAndPullsThroughRemoteNodeOverSsh() throws Exception {
+        File work = tmp.newFolder("work");
+        SysConfig config = new SysConfig();
+        config.load(SshHost.conf(work, SshHost.settings()).getPath());
+        dispatchPullAndCount(config, work, "127.0.0.1");
+    }
+
+    @Test
+    public void dispatchesAndPullsThroughLocalNode() throws Exception {
+        File work = tmp.newFolder("work");
         File conf = tmp.newFile("sys.properties");
-        String work = tmp.newFolder("work").getPath();
         Files.write(conf.toPath(), ("workingDir=" + work + "\nworkerTaskThreadNum=1\nworkerMaxThroughput(KB/s)=0\n")
                 .getBytes(StandardCharsets.UTF_8));
         SysConfig config = new SysConfig();
         config.loadLocalConfig(conf.getPath());
-        PathHelper paths = new PathHelper(work);
-        String node = paths.getDispatchedTasksDir("job", "localhost");
-        doneTask(node, "ok", "Completed");
-        doneTask(node, "bad", "Failed");
-
-        FileBasedJobDispatcher dispatcher = new FileBasedJobDispatcher(config);
-        assertTrue(dispatcher.start());
-        Map<String, JobStatus> status = new HashMap<String, JobStatus>();
-        dispatcher.getJobStatusMap(status);
-
-        JobStatus js = status.get("job");
-        assertEquals(1, js.succeedTaskCnt);
-        assertEquals(1, js.failedTaskCnt);
-        assertTrue(js.jobFinished);
-        assertTrue(new File(paths.getSucceedTasksPath("job", "ok", "localhost")).isDirectory());
-        assertTrue(new File(paths.getFailedTasksPath("job", "bad", "localhost")).isDirectory());
+        dispatchPullAndCount(config, work, "localhost");
     }
 
-    private static void doneTask(String nodeDir, String taskId, String status) throws Exception {
-        File dir = new File(nodeDir, taskId);
-        dir.mkdirs();
-        new File(dir, "DONE").createNewFile();
-        Files.write(new File(dir, "STATUS").toPath(), status.getBytes(StandardCharsets.UTF_8));
+    @Test
+    public void aTaskWithoutDescriptionStaysPending() throws Exception {
+        PathHelper paths = new PathHelper(tmp.newFolder("work").getPath());
+        new File(paths.getPendingTaskDir("job", "missing")).mkdirs();
+        write(new File(paths.getPendingTaskDir("job", "empty"), "TASK"), "");
+        for (String id : new String[] {"missing", "empty"}) {
+            assertFalse(dispatch(paths, id, new LocalNode()));
+            assertTrue(new File(paths.getPendingTaskDir("job", id)).isDirectory());
+            assertFalse(new File(paths.getWorkerTaskDir("job", id)).exists());
+        }
+    }
+
+    @Test
+    public void aDispatchWithAWrongSshPasswordLeavesTheTaskPending() throws Exception {
+        PathHelper paths = new PathHelper(tmp.newFolder("work").getPath());
+        write(new File(paths.getPendingTaskDir("job", "t"), "TASK"), "task");
+        Node node = new RemoteNode("127.0.0.1", SshHost.port(), System.getProperty("user.name"), "wrong", "");
+
+        assertFalse(dispatch(paths, "t", node));
+        assertTrue(new File(paths.getPendingTaskDir("job", "t"), "TASK").exists());
+        assertFalse(new File(paths.getWorkerTaskDir("job", "t")).exists());
+    }
+
+    /**
+     * Two pending tasks go out through the dispatcher's loop; the worker's STATUS of each comes back
+     * with its DONE file, and a STATUS other than Completed counts as failed.
+     */
+    private static void dispatchPullAndCount(SysConfig config, File work, String node) throws Exception {
+        PathHelper paths = new PathHelper(work.getPath());
+        write(new File(paths.getPendingTaskDir("job", "ok"), "TASK"), "task ok");
+        write(new File(paths.getPendingTaskDir("job", "bad"), "TASK"), "task bad");
+        FileBasedJobDispatcher dispatcher = new FileBasedJobDispatcher(config);
+        assertTrue(dispatcher.start());
+        String nodeDir = paths.getDispatchedTasksDir("job", node);
+        for (int i = 0; i < 300 && !(new File(nodeDir, "ok").exists() && new File(nodeDir, "bad").exists()); i++) {
+            Thread.sleep(100);
+        }
+        File ok = new File(paths.getWorkerTaskDir("job", "ok"));
+        File bad = new File(paths.getWorkerTaskDir("job", "bad"));
+        assertEquals("task ok", new String(Files.readAllBytes(new File(ok, "TASK").toPath()), StandardCharsets.UTF_8));
+        write(new File(ok, "STATUS"), "Completed");
+        write(new File(ok, "DONE"), "");
+        write(new File(bad, "STATUS"), "Failed");
+        write(new File(bad, "DONE"), "");
+
+        Map<String, JobStatus> status = new HashMap<String, JobStatus>();
+        for (int i = 0; i < 300 && (status.get("job") == null || !status.get("job").jobFinished); i++) {
+            Thread.sleep(100);
+            status.clear();
+            dispatcher.getJobStatusMap(status);
+        }
+        JobStatus js = status.get("job");
+        assertTrue(js.jobFinished);
+        assertEquals(1, js.succeedTaskCnt);
+        assertEquals(1, js.failedTaskCnt);
+        assertTrue(new File(paths.getSucceedTasksPath("job", "ok", node), "STATUS").exists());
+        assertTrue(new File(paths.getFailedTasksPath("job", "bad", node), "STATUS").exists());
+        for (int i = 0; i < 50 && ok.exists(); i++) {
+            Thread.sleep(100); // the pull removes the worker's copy after its DONE file is in
+        }
+        assertFalse(ok.exists());
+    }
+
+    /** Runs the dispatcher's task for one pending task; returns its result. */
+    private static boolean dispatch(PathHelper paths, String id, Node node) {
+        DispatchTask task = new DispatchTask();
+        task.pathHelper = paths;
+        task.jobName = "job";
+        task.taskId = id;
+        task.node = node;
+        boolean[] result = {true};
+        task.cb = (job, taskId, ok) -> result[0] = ok;
+        task.run();
+        return result[0];
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

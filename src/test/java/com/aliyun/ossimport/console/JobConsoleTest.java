@@ -1,0 +1,69 @@
+package com.aliyun.ossimport.console;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.aliyun.ossimport.SshHost;
+import com.aliyun.ossimport.common.PathHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class JobConsoleTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void submitQueuesAJobOnceAndCleanRemovesItFromMasterAndWorker() throws Exception {
+        File work = tmp.newFolder("work");
+        SshHost.conf(work, SshHost.settings());
+        File cfg = tmp.newFile("job.cfg");
+        Files.write(cfg.toPath(), ("jobName=c\nsrcType=local\nsrcPrefix=/nowhere/\ndestDomain=http://localhost\n"
+                + "destAccessKey=k\ndestSecretKey=s\ndestBucket=b\n").getBytes(StandardCharsets.UTF_8));
+        PathHelper paths = new PathHelper(work.getPath());
+        File queued = new File(paths.getJobQueuePath(), "job.cfg");
+
+        assertTrue(console("submit", work.getPath(), cfg.getPath()).contains("command execute succceed!"));
+        waitFor(() -> queued.length() > 0);
+        assertArrayEquals(Files.readAllBytes(cfg.toPath()), Files.readAllBytes(queued.toPath()));
+        new File(paths.getPendingTasksDir("c")).mkdirs();
+        new File(paths.getWorkerTasksDir("c")).mkdirs();
+        assertTrue(console("submit", work.getPath(), cfg.getPath()).contains("command execute failed!"));
+
+        assertTrue(console("clean", work.getPath(), "c").contains("command execute succceed!"));
+        assertFalse(queued.exists());
+        assertFalse(new File(paths.getWorkerJobDir("c")).exists());
+        waitFor(() -> !new File(paths.getJobDir("c")).exists());
+        assertFalse(new File(paths.getJobDir("c")).exists());
+        assertEquals(1, new File(paths.getTrashDir()).list().length);
+    }
+
+    private static String console(String... args) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            JobConsole.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        return new String(buf.toByteArray());
+    }
+
+    /** submit and clean copy and move the master's files with shell commands they do not wait for. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+    }
+}
