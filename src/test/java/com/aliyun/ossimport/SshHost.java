@@ -6,6 +6,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * The worker host of the distributed programs' tests: Debian's openssh-server on a free loopback
  * port, started once per test JVM with .ci/sshd and stopped when the JVM exits. A test that needs
@@ -31,6 +33,7 @@ public class SshHost {
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
                     new ProcessBuilder(".ci/sshd", "stop", d.getPath()).start().waitFor();
+                    FileUtils.deleteDirectory(d);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
