@@ -109,13 +109,13 @@ class Ks3Lister implements FileLister {
      * key.
      */
     private String getMarker(String delimiter, ObjectListing ret) {
-        if(ret == null || ret.getObjectSummaries().isEmpty()) {
+        if(ret == null || ret.getObjectSummaries().isEmpty() && ret.getNextMarker() == null) {
             return "";
         }
         if(delimiter == null || delimiter.isEmpty()) {
             return ret.getObjectSummaries().get(ret.getObjectSummaries().size()-1).getKey();
         } else {
-            return ret.getNextMarker();
+            return ret.getNextMarker() == null ? "" : ret.getNextMarker();
         }
     }
 
