@@ -36,7 +36,7 @@ public class DataBuilder {
     public static Data build(BosObject object) {
         Data data = new Data();
 
-        data.setContent(packageInputStream(object.getObjectContent()));
+        data.setContent(packageInputStream(object.getObjectContent() != null ? object.getObjectContent() : new ByteArrayInputStream(new byte[0])));
         data.setMeta(MetaBuilder.build(object.getObjectMetadata()));
 
         return data;

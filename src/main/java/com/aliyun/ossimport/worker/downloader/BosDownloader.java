@@ -23,7 +23,7 @@ public class BosDownloader implements Downloader {
     
     public BosDownloader(Protocol.CloudConfig config) {
         super();
-        LogPrint.info("new bos downloader, config:" + config.toBuilder().clearSecretKey().build().toString());
+        LogPrint.info("new bos downloader, config:" + config.toBuilder().clearSecretKey().buildPartial().toString());
         
         this.config = config;
         
