@@ -127,7 +127,6 @@ class HttpScanTask implements Runnable{
                     add(tmp[domainIndex] + separator, tmp[pathIndex]);
                 } else if (!line.replace(" ", "").equals("")) {
                     LogPrint.info("Unkow http list file format, filePath:" + filePath + " errorLine:" + line);
-                    System.exit(-1);
                 }
                 checkpoint++;
             }
