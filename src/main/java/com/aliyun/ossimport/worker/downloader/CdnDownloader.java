@@ -2,6 +2,7 @@ package com.aliyun.ossimport.worker.downloader;
 
 import com.aliyun.ossimport.common.LogPrint;
 import com.aliyun.ossimport.common.Protocol;
+import com.google.common.net.UrlEscapers;
 
 /**
  * Fetches over HTTP through a CDN domain, using the Youpai config only for the key prefix.
@@ -29,9 +30,8 @@ public class CdnDownloader extends HttpDownloader {
         if (!taskConfig.getCdnDomain().endsWith("/")) {
             urlBuilder.append("/");
         }
-        // The prefix is trimmed but not otherwise escaped, nor is the relative path.
-        urlBuilder.append(config.getPrefix().trim());
-        urlBuilder.append(relativePath);
+        // The trimmed prefix and the relative path are percent-encoded, keeping "/" between segments.
+        urlBuilder.append(UrlEscapers.urlPathSegmentEscaper().escape(config.getPrefix().trim() + relativePath).replace("%2F", "/"));
         
         return urlBuilder.toString();
     }
