@@ -48,11 +48,15 @@ public class SshHost {
     }
 
     /**
-     * Writes workDir/conf for the distributed programs: sys.properties with workingDir workDir and
-     * the given settings, and workers naming 127.0.0.1. Returns the conf dir.
+     * Writes a conf dir for the distributed programs: sys.properties with workingDir workDir and
+     * the given settings, and workers naming 127.0.0.1. The programs' config reload threads outlive
+     * the test, so the dir stays until the JVM exits. Returns the conf dir, named "conf" as
+     * JobConsole expects under the dir it is given.
      */
     public static File conf(File workDir, String settings) throws IOException {
-        File conf = new File(workDir, "conf");
+        File dir = Files.createTempDirectory("ossimport").toFile();
+        FileUtils.forceDeleteOnExit(dir);
+        File conf = new File(dir, "conf");
         conf.mkdirs();
         Files.write(new File(conf, "sys.properties").toPath(), ("workingDir=" + workDir + "\nworkerUserName="
                 + System.getProperty("user.name") + "\nworkerTaskThreadNum=2\nworkerMaxThroughput(KB/s)=0\n"

@@ -26,21 +26,21 @@ public class JobConsoleTest {
     @Test
     public void submitQueuesAJobOnceAndCleanRemovesItFromMasterAndWorker() throws Exception {
         File work = tmp.newFolder("work");
-        SshHost.conf(work, SshHost.settings());
+        String consoleDir = SshHost.conf(work, SshHost.settings()).getParent();
         File cfg = tmp.newFile("job.cfg");
         Files.write(cfg.toPath(), ("jobName=c\nsrcType=local\nsrcPrefix=/nowhere/\ndestDomain=http://localhost\n"
                 + "destAccessKey=k\ndestSecretKey=s\ndestBucket=b\n").getBytes(StandardCharsets.UTF_8));
         PathHelper paths = new PathHelper(work.getPath());
         File queued = new File(paths.getJobQueuePath(), "job.cfg");
 
-        assertTrue(console("submit", work.getPath(), cfg.getPath()).contains("command execute succceed!"));
+        assertTrue(console("submit", consoleDir, cfg.getPath()).contains("command execute succceed!"));
         waitFor(() -> queued.length() > 0);
         assertArrayEquals(Files.readAllBytes(cfg.toPath()), Files.readAllBytes(queued.toPath()));
         new File(paths.getPendingTasksDir("c")).mkdirs();
         new File(paths.getWorkerTasksDir("c")).mkdirs();
-        assertTrue(console("submit", work.getPath(), cfg.getPath()).contains("command execute failed!"));
+        assertTrue(console("submit", consoleDir, cfg.getPath()).contains("command execute failed!"));
 
-        assertTrue(console("clean", work.getPath(), "c").contains("command execute succceed!"));
+        assertTrue(console("clean", consoleDir, "c").contains("command execute succceed!"));
         assertFalse(queued.exists());
         assertFalse(new File(paths.getWorkerJobDir("c")).exists());
         waitFor(() -> !new File(paths.getJobDir("c")).exists());

@@ -10,6 +10,7 @@ import com.microsoft.azure.storage.blob.CloudBlobContainer;
 
 import java.io.File;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -17,6 +18,10 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,6 +49,14 @@ public class NamedHostSourcesTest {
     public static void startStandIns() throws Exception {
         root = tmp.newFolder("standin");
         StandIns.start(root, new File("target/standin"));
+        // A client made by an earlier test may have set up the JVM's default TLS context before the
+        // trust store existed; set it up again, as a JVM started after the stand-ins would.
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init((KeyStore) null);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         System.setProperty("oss.stub.root", tmp.newFolder("oss").getPath());
         new File(System.getProperty("oss.stub.root"), "dest").mkdirs();
     }
