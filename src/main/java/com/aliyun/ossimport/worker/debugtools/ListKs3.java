@@ -10,6 +10,10 @@ import com.ksyun.ks3.service.request.ListObjectsRequest;
 
 public class ListKs3 {
 	public static void main(String []args) {
+		if(args.length != 3) {
+			System.out.println("Please specify accessKey secretKey bucket");
+			System.exit(-1);
+		}
 		Ks3ClientConfig ks3Config = new Ks3ClientConfig();
 		ks3Config.setEndpoint("kss.ksyun.com");
 		ks3Config.setProtocol(Ks3ClientConfig.PROTOCOL.http);
@@ -18,13 +22,13 @@ public class ListKs3 {
 		httpConfig.setConnectionTimeOut(GlobalConfig.getSocketTimeout());
 		httpConfig.setSocketTimeOut(GlobalConfig.getSocketTimeout());
 		ks3Config.setHttpClientConfig(httpConfig);    	
-		// Credentials and bucket are empty strings as written; timeouts come from GlobalConfig.
-		Ks3Client client = new Ks3Client("", "", ks3Config);
+		// Timeouts come from GlobalConfig.
+		Ks3Client client = new Ks3Client(args[0], args[1], ks3Config);
 		
 		ObjectListing ret = null;
 		String marker = "";
 		while(ret == null || ret.isTruncated()) {
-			ListObjectsRequest req = new ListObjectsRequest("");		
+			ListObjectsRequest req = new ListObjectsRequest(args[2]);		
 			req.setMarker(marker);
 			req.setDelimiter("");
 			req.setMaxKeys(1000);
