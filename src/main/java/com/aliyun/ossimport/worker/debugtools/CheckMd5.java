@@ -52,10 +52,8 @@ public class CheckMd5 {
 					}
 				}
 				 System.out.println(source.size() + " " + sourceMarker);
-				 // A page shorter than the 1000 maximum is taken as the last one. If the key count
-				 // is an exact multiple of 1000, the next page is empty and the run reports
-				 // failure.
-				 if(source.size() < 1000) {
+				 // The last page has no next marker (a null marker would list from the start again).
+				 if(sourceMarker == null) {
 					 System.out.println("finish");
 					 client.shutdown();
 					 return;

@@ -68,10 +68,10 @@ public class BucketToolsTest {
         assertEquals(0, new File(root, "b").list().length);
     }
 
-    /** The buckets named in CheckMd5, compared over three pages. */
-    @Test
+    /** The buckets named in CheckMd5, compared over two full pages (the last has no next marker). */
+    @Test(timeout = 60000)
     public void checkMd5FinishesOnEqualBucketsAndStopsAtAChangedObject() throws Exception {
-        for (int i = 0; i < 2001; i++) {
+        for (int i = 0; i < 2000; i++) {
             put("import-service-bak/" + i, "v" + i);
             put("import-service-bak4/" + i, "v" + i);
         }
