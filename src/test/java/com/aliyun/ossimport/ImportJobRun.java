@@ -1,12 +1,17 @@
 package com.aliyun.ossimport;
 
 import com.aliyun.ossimport.common.PathHelper;
+import com.aliyun.ossimport.common.Protocol;
 import com.aliyun.ossimport.config.JobConfig;
 import com.aliyun.ossimport.master.job.JobLauncher;
 import com.aliyun.ossimport.worker.job.JobWatcher;
 import com.aliyun.ossimport.worker.task.Task;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -17,7 +22,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs one job through the program's own scan and worker code without the dispatcher's polling:
  * the scan writes pending tasks, each is moved to the worker's tasks dir as a dispatch does, and
- * the worker's job watcher runs them.
+ * the worker's job watcher runs them. Also reads what the programs leave: a task file, a task's
+ * status once it is done, what a main prints.
  */
 public class ImportJobRun {
     /** Returns each task's dir mapped to the text of its STATUS file. */
@@ -60,5 +66,36 @@ public class ImportJobRun {
             Files.move(task.toPath(), target.toPath());
         }
         return config.getJobName();
+    }
+
+    public static Protocol.TaskConfig task(File taskFile) throws Exception {
+        try (InputStream in = new FileInputStream(taskFile)) {
+            return Protocol.TaskConfig.parseFrom(in);
+        }
+    }
+
+    /** The STATUS of a task a worker runs, once its DONE file is there (30 s at the most). */
+    public static String statusWhenDone(File task) throws Exception {
+        for (int i = 0; i < 300 && !new File(task, "DONE").exists(); i++) {
+            Thread.sleep(100);
+        }
+        return new String(Files.readAllBytes(new File(task, "STATUS").toPath()), StandardCharsets.UTF_8);
+    }
+
+    public interface Main {
+        void run() throws Exception;
+    }
+
+    /** What main prints to System.out. */
+    public static String output(Main main) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true, "UTF-8"));
+        try {
+            main.run();
+        } finally {
+            System.setOut(out);
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.aliyun.ossimport.ImportJobRun;
 import com.aliyun.ossimport.SshHost;
 import com.aliyun.ossimport.common.PathHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -48,16 +47,8 @@ public class JobConsoleTest {
         assertEquals(1, new File(paths.getTrashDir()).list().length);
     }
 
-    private static String console(String... args) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            JobConsole.main(args);
-        } finally {
-            System.setOut(out);
-        }
-        return new String(buf.toByteArray());
+    private static String console(String... args) throws Exception {
+        return ImportJobRun.output(() -> JobConsole.main(args));
     }
 
     /** submit and clean copy and move the master's files with shell commands they do not wait for. */

@@ -39,10 +39,7 @@ public class WorkerDaemonTest {
         worker.setDaemon(true);
         worker.start();
         for (File task : tasks) {
-            for (int i = 0; i < 300 && !new File(task, "DONE").exists(); i++) {
-                Thread.sleep(100);
-            }
-            assertEquals("Completed", new String(Files.readAllBytes(new File(task, "STATUS").toPath()), StandardCharsets.UTF_8));
+            assertEquals("Completed", ImportJobRun.statusWhenDone(task));
         }
         for (String key : new String[] {"a/b/中文.txt", "top.txt"}) {
             assertArrayEquals(Files.readAllBytes(new File(src, key).toPath()), Files.readAllBytes(new File(root, "bucket/" + key).toPath()));

@@ -3,6 +3,7 @@ package com.aliyun.ossimport.master.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.aliyun.ossimport.ImportJobRun;
 import com.aliyun.ossimport.common.PathHelper;
 import com.aliyun.ossimport.common.Protocol;
 import com.aliyun.ossimport.config.JobConfig;
@@ -10,8 +11,6 @@ import com.aliyun.ossimport.master.codec.MD5;
 import com.aliyun.ossimport.master.scanner.CheckpointHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,15 +50,13 @@ public class JobLauncherTest {
         Map<String, Long> found = new HashMap<String, Long>();
         long total = 0;
         for (File task : new File(helper.getPendingTasksDir("scan")).listFiles()) {
-            try (InputStream in = new FileInputStream(new File(task, "TASK"))) {
-                Protocol.TaskConfig tc = Protocol.TaskConfig.parseFrom(in);
-                assertEquals(Protocol.TaskConfig.TaskType.LOCAL, tc.getTaskType());
-                assertEquals("b", tc.getTargetOssConfig().getBucket());
-                for (String path : tc.getRelativePathList()) {
-                    found.put(path, new File(src, path).length());
-                }
-                total += tc.getTotalSize();
+            Protocol.TaskConfig tc = ImportJobRun.task(new File(task, "TASK"));
+            assertEquals(Protocol.TaskConfig.TaskType.LOCAL, tc.getTaskType());
+            assertEquals("b", tc.getTargetOssConfig().getBucket());
+            for (String path : tc.getRelativePathList()) {
+                found.put(path, new File(src, path).length());
             }
+            total += tc.getTotalSize();
         }
         Map<String, Long> expected = new HashMap<String, Long>();
         expected.put("a.txt", 5L);
@@ -95,9 +92,7 @@ public class JobLauncherTest {
 
         Set<String> found = new HashSet<String>();
         for (File task : new File(helper.getPendingTasksDir("resume")).listFiles()) {
-            try (InputStream in = new FileInputStream(new File(task, "TASK"))) {
-                found.addAll(Protocol.TaskConfig.parseFrom(in).getRelativePathList());
-            }
+            found.addAll(ImportJobRun.task(new File(task, "TASK")).getRelativePathList());
         }
         assertEquals(new HashSet<String>(Arrays.asList("b.txt", "c/d.txt")), found);
     }

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.aliyun.oss.OSSClient;
 import com.aliyun.oss.model.ObjectMetadata;
+import com.aliyun.ossimport.ImportJobRun;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -75,9 +74,9 @@ public class BucketToolsTest {
             put("import-service-bak/" + i, "v" + i);
             put("import-service-bak4/" + i, "v" + i);
         }
-        assertTrue(output(() -> CheckMd5.main(new String[0])).endsWith("finish\n"));
+        assertTrue(ImportJobRun.output(() -> CheckMd5.main(new String[0])).endsWith("finish\n"));
         put("import-service-bak4/1500", "V1500");
-        assertTrue(output(() -> CheckMd5.main(new String[0])).endsWith("failed, source.key():1500 target.key():1500\n"));
+        assertTrue(ImportJobRun.output(() -> CheckMd5.main(new String[0])).endsWith("failed, source.key():1500 target.key():1500\n"));
     }
 
     /** ListKs3's fixed host reaches the ks3 stand-in through the test's hosts file; pages of two. */
@@ -90,7 +89,7 @@ public class BucketToolsTest {
         StorageServer server = new StorageServer("ks3", 80, root);
         try {
             assertEquals("null\nnull\nnull\nnull\nfirst:a\nmarker:b/c\nnull\nnull\nfirst:d\nmarker:d\n",
-                    output(() -> ListKs3.main(new String[] {"ak", "sk", "k"})));
+                    ImportJobRun.output(() -> ListKs3.main(new String[] {"ak", "sk", "k"})));
         } finally {
             server.stop();
             System.clearProperty("standin.maxKeys");
@@ -101,21 +100,5 @@ public class BucketToolsTest {
         File file = new File(root, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    interface Main {
-        void run() throws Exception;
-    }
-
-    private static String output(Main main) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true, "UTF-8"));
-        try {
-            main.run();
-        } finally {
-            System.setOut(out);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.aliyun.ossimport.ImportJobRun;
 import com.aliyun.ossimport.SshHost;
 import com.aliyun.ossimport.common.Protocol;
+import com.aliyun.ossimport.master.task.ImportTaskUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -42,16 +40,16 @@ public class TaskToolsTest {
     public void genTaskByFailedTaskKeepsTheFailedPathsOfAnAuditLog() throws Exception {
         File in = tmp.newFolder("in");
         Protocol.TaskConfig task = task("t", "ok.txt", "two words.txt", "a/b.bin");
-        write(new File(in, "t/TASK"), task);
+        ImportTaskUtils.store(task, in + "/t/TASK");
         Files.write(new File(in, "t/audit.log").toPath(), ("2026-12-12 17:13:40 CheckFailed two words.txt Detail:check size failed, Expect:6 Actual:12\n\n"
                 + "2026-12-12 17:13:40 CheckFailed a/b.bin Detail:get target meta failed.\n").getBytes(StandardCharsets.UTF_8));
-        write(new File(in, "clean/TASK"), task("clean", "x"));
+        ImportTaskUtils.store(task("clean", "x"), in + "/clean/TASK");
         new File(in, "clean/audit.log").createNewFile();
         File out = tmp.newFolder("out");
 
         GenTaskByFailedTask.main(new String[] {in + "/", out + "/"});
         assertEquals(Arrays.asList("t_2"), Arrays.asList(out.list()));
-        Protocol.TaskConfig again = read(new File(out, "t_2/TASK"));
+        Protocol.TaskConfig again = ImportJobRun.task(new File(out, "t_2/TASK"));
         assertEquals("t_2", again.getTaskId());
         assertEquals(Protocol.TaskConfig.JobType.IMPORT, again.getJobType());
         assertEquals(Arrays.asList("two words.txt", "a/b.bin"), again.getRelativePathList());
@@ -65,10 +63,10 @@ public class TaskToolsTest {
         for (int i = 0; i < paths.length; i++) {
             paths[i] = "p" + i;
         }
-        write(new File("c:/test/split/3/TASK"), task("T", paths));
+        ImportTaskUtils.store(task("T", paths), "c:/test/split/3/TASK");
         SplitTask.main(new String[0]);
         for (int i = 0; i < 3; i++) {
-            Protocol.TaskConfig chunk = read(new File("c:/test/split/3/split_task_3_" + i + "/TASK"));
+            Protocol.TaskConfig chunk = ImportJobRun.task(new File("c:/test/split/3/split_task_3_" + i + "/TASK"));
             assertEquals("T_" + i, chunk.getTaskId());
             assertEquals(Arrays.asList(paths).subList(i * 10000, Math.min((i + 1) * 10000, paths.length)), chunk.getRelativePathList());
         }
@@ -94,21 +92,14 @@ public class TaskToolsTest {
         Thread server = new Thread(() -> AuditServer.main(new String[] {"-c", conf.getPath()}));
         server.setDaemon(true);
         server.start();
-        assertEquals("Completed", status(new File(tasks, "testlocal")));
+        assertEquals("Completed", ImportJobRun.statusWhenDone(new File(tasks, "testlocal")));
         assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(new File(root, "hjtest2/test.zip").toPath()));
 
         File audit = new File(tasks.getParentFile(), "testaudit");
-        write(new File(audit, "TASK"), read(new File(tasks, "testlocal/TASK")).toBuilder().setTaskId("testaudit")
-                .setJobType(Protocol.TaskConfig.JobType.AUDIT).build());
+        ImportTaskUtils.store(ImportJobRun.task(new File(tasks, "testlocal/TASK")).toBuilder().setTaskId("testaudit")
+                .setJobType(Protocol.TaskConfig.JobType.AUDIT).build(), audit + "/TASK");
         assertTrue(audit.renameTo(new File(tasks, "testaudit")));
-        assertEquals("Completed", status(new File(tasks, "testaudit")));
-    }
-
-    private static String status(File task) throws Exception {
-        for (int i = 0; i < 300 && !new File(task, "DONE").exists(); i++) {
-            Thread.sleep(100);
-        }
-        return new String(Files.readAllBytes(new File(task, "STATUS").toPath()), StandardCharsets.UTF_8);
+        assertEquals("Completed", ImportJobRun.statusWhenDone(new File(tasks, "testaudit")));
     }
 
     private static Protocol.TaskConfig task(String id, String... paths) {
@@ -117,18 +108,5 @@ public class TaskToolsTest {
                 .setJobType(Protocol.TaskConfig.JobType.AUDIT).setTargetOssConfig(oss)
                 .setLocalConfig(Protocol.LocalConfig.newBuilder().setPrefix("/src/")).addAllRelativePath(Arrays.asList(paths))
                 .setTotalSize(0L).setPbEnd(true).build();
-    }
-
-    private static void write(File file, Protocol.TaskConfig task) throws Exception {
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            task.writeTo(out);
-        }
-    }
-
-    private static Protocol.TaskConfig read(File file) throws Exception {
-        try (InputStream in = new FileInputStream(file)) {
-            return Protocol.TaskConfig.parseFrom(in);
-        }
     }
 }

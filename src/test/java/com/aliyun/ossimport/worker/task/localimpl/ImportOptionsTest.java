@@ -91,7 +91,7 @@ public class ImportOptionsTest {
         Map<File, String> run = run("since", "importSince=2000\nlastModify=3000\n");
         assertEquals("Completed", single(run));
         assertEquals(Arrays.asList("new.txt"), Arrays.asList(new File(root, "dest").list()));
-        assertEquals(3000000L, task(run.keySet().iterator().next(), "TASK").getLastModify());
+        assertEquals(3000000L, ImportJobRun.task(new File(run.keySet().iterator().next(), "TASK")).getLastModify());
     }
 
     @Test
@@ -131,7 +131,7 @@ public class ImportOptionsTest {
         String errors = new String(Files.readAllBytes(new File(taskDir, "error.list").toPath()), StandardCharsets.UTF_8);
         assertTrue(errors.contains("x/inner.txt"));
         assertFalse(errors.contains("ok.txt"));
-        Protocol.TaskConfig reTask = task(taskDir, "reTask");
+        Protocol.TaskConfig reTask = ImportJobRun.task(new File(taskDir, "reTask"));
         assertEquals(Collections.singletonList("x/inner.txt"), reTask.getRelativePathList());
         assertEquals(3000000L, reTask.getLastModify());
         assertEquals("ok", read("ok.txt"));
@@ -145,12 +145,6 @@ public class ImportOptionsTest {
     private static String single(Map<File, String> status) {
         assertEquals(1, status.size());
         return status.values().iterator().next();
-    }
-
-    private static Protocol.TaskConfig task(File dir, String name) throws Exception {
-        try (InputStream in = new FileInputStream(new File(dir, name))) {
-            return Protocol.TaskConfig.parseFrom(in);
-        }
     }
 
     private void write(String path, String text) throws Exception {
