@@ -4,9 +4,10 @@ package standin;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Serves root/BUCKET/KEY on 127.0.0.4:80. The operator is AK, its password SK. A folder is listed
@@ -34,8 +35,8 @@ public class UpYunStandIn {
             StandIns.sendFile(ex, new File(bucket, StandIns.decodePath(rawPath.substring(1))));
             return;
         }
-        String toSign = ex.method + "&" + rawPath + "&" + ex.header("Date") + "&0&" + md5(StandIns.SK);
-        if (!("UpYun " + StandIns.AK + ":" + md5(toSign)).equals(ex.header("Authorization"))) {
+        String toSign = ex.method + "&" + rawPath + "&" + ex.header("Date") + "&0&" + DigestUtils.md5Hex(StandIns.SK);
+        if (!("UpYun " + StandIns.AK + ":" + DigestUtils.md5Hex(toSign)).equals(ex.header("Authorization"))) {
             StandIns.send(ex, 401, "application/json", "{\"msg\":\"sign error\",\"code\":40100005}");
             return;
         }
@@ -70,13 +71,5 @@ public class UpYunStandIn {
         }
         ex.headers.put("x-upyun-list-iter", next);
         StandIns.send(ex, 200, "text/plain", body.toString());
-    }
-
-    private static String md5(String s) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }
