@@ -2,7 +2,6 @@ package com.aliyun.ossimport.worker.downloader;
 
 import com.aliyun.ossimport.common.LogPrint;
 import com.aliyun.ossimport.common.Protocol;
-import com.google.common.net.UrlEscapers;
 
 /**
  * Fetches over HTTP through a CDN domain, using the Youpai config only for the key prefix.
@@ -31,7 +30,7 @@ public class CdnDownloader extends HttpDownloader {
             urlBuilder.append("/");
         }
         // The trimmed prefix and the relative path are percent-encoded, keeping "/" between segments.
-        urlBuilder.append(UrlEscapers.urlPathSegmentEscaper().escape(config.getPrefix().trim() + relativePath).replace("%2F", "/"));
+        urlBuilder.append(QiniuDownloader.encodeKey(config.getPrefix().trim() + relativePath));
         
         return urlBuilder.toString();
     }

@@ -164,7 +164,7 @@ public class QiniuDownloader implements Downloader {
      * Encodes each path segment separately so "/" survives; "a b/c" becomes "a+b/c" or "a%20b/c"
      * depending on HttpUtil.urlEncode.
      */
-    private static String encodeKey(String relativePath) {
+    static String encodeKey(String relativePath) {
         StringBuffer resultUri = new StringBuffer();
         String[] keys = relativePath.split("/");
         resultUri.append(HttpUtil.urlEncode(keys[0], "utf-8"));
