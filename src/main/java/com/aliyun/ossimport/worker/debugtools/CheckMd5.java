@@ -5,6 +5,7 @@ import com.aliyun.oss.model.ListObjectsRequest;
 import com.aliyun.oss.model.OSSObjectSummary;
 import com.aliyun.oss.model.ObjectListing;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,8 +53,8 @@ public class CheckMd5 {
 					}
 				}
 				 System.out.println(source.size() + " " + sourceMarker);
-				 // The last page has no next marker (a null marker would list from the start again).
-				 if(sourceMarker == null) {
+				 // A listing's last page has no next marker; the run is done when both are.
+				 if(sourceMarker == null && targetMarker == null) {
 					 System.out.println("finish");
 					 client.shutdown();
 					 return;
@@ -64,6 +65,9 @@ public class CheckMd5 {
 	}
 	
 	private static List<OSSObjectSummary> getNextSourceSummaries() {
+		if(sourceMarker == null) {
+			return new ArrayList<OSSObjectSummary>(); // listed to the end
+		}
 		ListObjectsRequest request = new ListObjectsRequest();
 		request.setBucketName(sourceBucket);
 		request.setPrefix(sourcePrefix);
@@ -76,6 +80,9 @@ public class CheckMd5 {
 	}
 	
 	private static List<OSSObjectSummary> getNextTargetSummaries() {
+		if(targetMarker == null) {
+			return new ArrayList<OSSObjectSummary>(); // listed to the end
+		}
 		ListObjectsRequest request = new ListObjectsRequest();
 		request.setBucketName(targetBucket);
 		request.setPrefix(targetPrefix);

@@ -44,6 +44,21 @@ public class FileBasedJobDispatcherTest {
         dispatchPullAndCount(config, work, "localhost");
     }
 
+    /** The shipped standalone conf, edited while the service runs, is read again by the worker's and the tracker's reloads. */
+    @Test
+    public void theShippedStandaloneConfReloadsAfterAnEdit() throws Exception {
+        File conf = new File(tmp.getRoot(), "sys.properties");
+        String text = new String(Files.readAllBytes(new File("conf/sys.properties").toPath()), StandardCharsets.UTF_8);
+        Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        SysConfig config = new SysConfig();
+        config.loadLocalConfig(conf.getPath());
+        Files.write(conf.toPath(), text.replace("workerRecordMd5=false", "workerRecordMd5=true").getBytes(StandardCharsets.UTF_8));
+        conf.setLastModified(conf.lastModified() + 2000);
+        assertTrue(config.tryReloadWorkSysConfig());
+        assertTrue(config.tryReloadTrackerSysConfig());
+        assertTrue(config.isWorkerRecordMd5());
+    }
+
     @Test
     public void aTaskWithoutDescriptionStaysPending() throws Exception {
         PathHelper paths = new PathHelper(tmp.newFolder("work").getPath());

@@ -10,6 +10,7 @@ import com.aliyun.ossimport.ImportJobRun;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -69,14 +70,27 @@ public class BucketToolsTest {
 
     /** The buckets named in CheckMd5, compared over two full pages (the last has no next marker). */
     @Test(timeout = 60000)
-    public void checkMd5FinishesOnEqualBucketsAndStopsAtAChangedObject() throws Exception {
+    public void checkMd5FinishesOnEqualBucketsOnlyAndStopsAtAChangedOrExtraObject() throws Exception {
         for (int i = 0; i < 2000; i++) {
             put("import-service-bak/" + i, "v" + i);
             put("import-service-bak4/" + i, "v" + i);
         }
-        assertTrue(ImportJobRun.output(() -> CheckMd5.main(new String[0])).endsWith("finish\n"));
+        assertTrue(checkMd5().endsWith("finish\n"));
         put("import-service-bak4/1500", "V1500");
-        assertTrue(ImportJobRun.output(() -> CheckMd5.main(new String[0])).endsWith("failed, source.key():1500 target.key():1500\n"));
+        assertTrue(checkMd5().endsWith("failed, source.key():1500 target.key():1500\n"));
+        put("import-service-bak4/1500", "v1500");
+        put("import-service-bak4/999x", "extra");
+        assertTrue(checkMd5().endsWith("1000 null\nfailed, source.size():0 targe.size():1\n"));
+    }
+
+    /** CheckMd5 keeps its markers in static fields; each run here starts at the first page, as a new process does. */
+    private String checkMd5() throws Exception {
+        for (String marker : new String[] {"sourceMarker", "targetMarker"}) {
+            Field field = CheckMd5.class.getDeclaredField(marker);
+            field.setAccessible(true);
+            field.set(null, "");
+        }
+        return ImportJobRun.output(() -> CheckMd5.main(new String[0]));
     }
 
     /** ListKs3's fixed host reaches the ks3 stand-in through the test's hosts file; pages of two. */
