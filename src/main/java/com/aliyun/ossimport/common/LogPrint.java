@@ -7,8 +7,8 @@ import ch.qos.logback.core.joran.spi.JoranException;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.ILoggerFactory;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LogPrint {
   private static Logger logger = null;
-  private static SimpleDateFormat format = new SimpleDateFormat(
+  private static DateTimeFormatter format = DateTimeFormatter.ofPattern(
       "yyyy-MM-dd HH:mm:ss");
   private static AtomicBoolean isErrorFirstPrint = new AtomicBoolean(true);
   private static AtomicBoolean isWarnFirstPrint = new AtomicBoolean(true);
@@ -62,7 +62,7 @@ public class LogPrint {
       }
     }
 
-    System.out.println("[" + format.format(new Date()) + "]\t[ERROR]\t" + msg);
+    System.out.println("[" + format.format(LocalDateTime.now()) + "]\t[ERROR]\t" + msg);
     logger.error(msg);
   }
 
@@ -85,7 +85,7 @@ public class LogPrint {
       }
     }
 
-    System.out.println("[" + format.format(new Date()) + "]\t[WARN]\t" + msg);
+    System.out.println("[" + format.format(LocalDateTime.now()) + "]\t[WARN]\t" + msg);
     logger.warn(msg);
   }
 
@@ -97,7 +97,7 @@ public class LogPrint {
       }
     }
 
-    System.out.println("[" + format.format(new Date()) + "]\t[INFO]\t" + msg);
+    System.out.println("[" + format.format(LocalDateTime.now()) + "]\t[INFO]\t" + msg);
     logger.info(msg);
   }
 

@@ -18,12 +18,11 @@ import java.util.Properties;
  */
 public class JobConfig {
     public void load(String path) throws IOException {
-        InputStream inputStream = new FileInputStream(path);
-        BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
         // The file is decoded as UTF-8 through a reader, so non-ASCII values such as prefixes load
         // as written rather than as ISO-8859-1, which Properties uses for raw streams.
-        properties.load(bf);
-        inputStream.close();
+        try (InputStream inputStream = new FileInputStream(path)) {
+            properties.load(new BufferedReader(new InputStreamReader(inputStream, "UTF-8")));
+        }
         jobName = parse("jobName", true, "");
 
         isIncremental = parse("isIncremental", false, false);
@@ -78,7 +77,7 @@ public class JobConfig {
         try (OutputStream out = new FileOutputStream(path)) {
             properties.store(out, "");
         } catch (IOException e) {
-            LogPrint.error("Store JobConfig failed, path" + path + " content:" + properties.toString());
+            LogPrint.error("Store JobConfig failed, path" + path);
             e.printStackTrace();
         }
     }

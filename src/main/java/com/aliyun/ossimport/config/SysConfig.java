@@ -31,10 +31,9 @@ public class SysConfig {
         // Local mode has no workers file. tryReloadWorkersConfig() checks this flag and does
         // nothing.
         this.isLocalMode = true;
-		InputStream inputStream = new FileInputStream(configPath);
-		BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-		properties.load(bf);
-		inputStream.close();
+		try (InputStream inputStream = new FileInputStream(configPath)) {
+			properties.load(new BufferedReader(new InputStreamReader(inputStream, "UTF-8")));
+		}
 
 		this.lastSysModifyTime = (new File(configPath)).lastModified();
 		// Both load-time markers start at the file's timestamp, so the first tryReload* call
@@ -86,8 +85,7 @@ public class SysConfig {
     }
 
     /**
-     * Every line not starting with "#" becomes a worker, including blank lines and lines with
-     * surrounding spaces, because lines are not trimmed.
+     * Every line not starting with "#" becomes a worker, trimmed; blank lines are skipped.
      */
     public void loadWorkersConfig(String dir) throws IOException {
     	String workersFilePath = dir + this.pathSeperator + this.WORKERS_FILE_NAME;
@@ -99,7 +97,8 @@ public class SysConfig {
         try {
             String line;
             while ((line = reader.readLine()) != null) {
-                if (line.startsWith("#")) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
                 latestWorkers.add(line);
@@ -122,12 +121,11 @@ public class SysConfig {
 
     public void loadSysConfig(String dir) throws IOException {
     	String sysConfPath = dir + this.pathSeperator + this.SYS_CONF_FILE_NAME;
-        InputStream inputStream = new FileInputStream(sysConfPath);
-        BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
         // Properties is loaded without clearing it, so keys removed from the file keep their old
         // values after a reload.
-        properties.load(bf);
-        inputStream.close();
+        try (InputStream inputStream = new FileInputStream(sysConfPath)) {
+            properties.load(new BufferedReader(new InputStreamReader(inputStream, "UTF-8")));
+        }
 
         // load latest global config and then switch to it, minimize lock critical region.
         this.writeLock.lock();
@@ -143,9 +141,7 @@ public class SysConfig {
         this.workerPassword = this.getPropertyOrDefault("workerPassword", "").trim();
         this.workerTaskThreadNum = Integer.valueOf(properties.getProperty("workerTaskThreadNum").trim());
         this.workerMaxThroughput = Integer.valueOf(properties.getProperty("workerMaxThroughput(KB/s)").trim());
-        // Unlike the other numeric keys, this value is not trimmed, so trailing spaces make
-        // Integer.valueOf throw.
-        this.socketTimeout = Integer.valueOf(this.getPropertyOrDefault("socketTimeoutInMS", "30000"));
+        this.socketTimeout = Integer.valueOf(this.getPropertyOrDefault("socketTimeoutInMS", "30000").trim());
         this.workerAbortWhenUncatchedException = Boolean.valueOf(
                 this.getPropertyOrDefault("workerAbortWhenUncatchedException", "true").trim());
         this.workerRecordMd5 = Boolean.valueOf(
@@ -282,13 +278,13 @@ public class SysConfig {
     }
 
     /**
-     * The lock guards only the read of the reference. Callers iterate the live Vector, which
-     * loadWorkersConfig clears and refills.
+     * Returns a copy taken under readLock, so a caller's iteration does not see loadWorkersConfig
+     * clear and refill the list.
      */
     public Vector<String> getWorkers() {
         this.readLock.lock();
         try {
-            return workers;
+            return new Vector<String>(workers);
         } finally {
             this.readLock.unlock();
         }
@@ -332,8 +328,8 @@ public class SysConfig {
 
 	private void checkProperties() {
     	// Fails when workingDir is empty. A trailing separator is added before this check, so an
-    	// empty value becomes just the separator and passes.
-    	Preconditions.checkArgument(StringUtils.isNotEmpty(this.workingDir));
+    	// empty value is just the separator here.
+    	Preconditions.checkArgument(StringUtils.isNotEmpty(this.workingDir) && !this.workingDir.equals(this.pathSeperator));
 	}
 
     /**

@@ -23,7 +23,7 @@ public class JobConsole {
 
         boolean ok = false;
         if (args[0].equals("deploy")) { // deploy the software to remote nodes.
-            // help() calls System.exit(0), so each guard like this ends the process before a
+            // help() calls System.exit(-1), so each guard like this ends the process before a
             // missing args element is indexed.
             if (args.length < 2) {
                 help();
@@ -212,13 +212,14 @@ public class JobConsole {
     }
 
     /**
-     * Starts the command through /bin/sh and returns without waiting for it, so callers never see
-     * its exit status or output; the return value is always null.
+     * Runs the command through /bin/sh and waits for the shell to end (a command it puts in the
+     * background goes on), so a stop's kills are done before start launches anything; callers
+     * never see its exit status or output; the return value is always null.
      */
     public static Object exec(String cmd) {
         try {
             String[] cmdA = { "/bin/sh", "-c", cmd };
-            Runtime.getRuntime().exec(cmdA);
+            Runtime.getRuntime().exec(cmdA).waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -382,6 +383,6 @@ public class JobConsole {
         System.out.println("clean ${working_dir} [${job_name}]");
         System.out.println("submit ${working_dir} ${job_desc_path}");
         System.out.println("help");
-        System.exit(0);
+        System.exit(-1);
     }
 }

@@ -269,9 +269,9 @@ public class OssImport {
         System.out.println("stat job: java -jar ossimport2.jar -c sys.properties stat [detail]");
         System.out.println("retry all failed tasks: java -jar ossimport2.jar -c sys.properties retry [job");
 
-        // Every help path exits, including those reached through onBadArgs, so callers never
-        // continue after it.
-        System.exit(0);
+        // Every help path exits with a failure status, including those reached through onBadArgs,
+        // so callers never continue after it.
+        System.exit(-1);
 
     }
 }

@@ -32,8 +32,9 @@ class UpdateConfigTask extends Thread {
                 if (config.tryReloadWorkSysConfig()) {
                     GlobalConfig.setWorkerAbortWhenUncatchedException(config.isWorkerAbortWhenUncatchedException());
                     GlobalConfig.setRecordMd5(config.isWorkerRecordMd5());
-                    // Core size is set before maximum size; ThreadPoolExecutor rejects a maximum
-                    // below the current core size, so a shrink can hit that check.
+                    // ThreadPoolExecutor rejects a core size above the maximum and a maximum below
+                    // the core size, so the maximum is raised first when the count grows.
+                    taskWorker.setMaximumPoolSize(Math.max(config.getWorkerTaskThreadNum(), taskWorker.getCorePoolSize()));
                     taskWorker.setCorePoolSize(config.getWorkerTaskThreadNum());
                     taskWorker.setMaximumPoolSize(config.getWorkerTaskThreadNum());
                     limiter.setMaxRate(config.getWorkerMaxThroughput());

@@ -36,6 +36,7 @@ public class TrackerDaemon {
 		} catch (IOException e) {
 			LogPrint.error("Load sys config exception", e);
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		// 使用排他文件锁
 		if (!tryLock(args[1])) {
@@ -54,6 +55,7 @@ public class TrackerDaemon {
 			JobTracker jk = new JobTracker(jd);
 			if (!jk.start()) {
 				LogPrint.error("TaskTracker startRun failed");
+				System.exit(3);
 			} else {
 				// 等待JobDispatcher线程结束
 				jd.join();

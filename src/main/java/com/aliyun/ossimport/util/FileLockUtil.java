@@ -9,6 +9,8 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
+import org.apache.commons.io.IOUtils;
+
 public class FileLockUtil {
 
 	private static FileLock lock = null;
@@ -31,12 +33,14 @@ public class FileLockUtil {
 			lock = channel.tryLock();
 		} catch (IOException e) {
 			LogPrint.error("获取文件锁失败, Error: " + e);
+			IOUtils.closeQuietly(raf);
 			return false;
 		}
 
 		if (lock != null) {
 			return true;
 		} 
+		IOUtils.closeQuietly(raf);
 		return false;
 	}
 	
@@ -44,6 +48,7 @@ public class FileLockUtil {
 		if(lock != null) {
 			try {
 				lock.release();
+				lock.channel().close();
 			} catch (IOException e) {
 				LogPrint.warn("释放文件锁失败, Error: " + e);
 			}

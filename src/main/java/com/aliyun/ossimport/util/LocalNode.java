@@ -132,7 +132,7 @@ public class LocalNode implements Node {
 		try {
 			File file = new File(dir);
 			if (file.isFile()) {
-				file.delete();
+				return file.delete();
 			} else {
 				FileUtils.deleteDirectory(new File(dir));
 			}

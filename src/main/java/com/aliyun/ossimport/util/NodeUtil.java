@@ -18,9 +18,9 @@ public class NodeUtil {
 			return false;
 		}
 		
-		node.getFile(srcFilePath, tmpFilePath);
+		boolean got = node.getFile(srcFilePath, tmpFilePath);
 		File tmpFile = new File(tmpFilePath);
-		if(!tmpFile.exists()) {
+		if(!got || !tmpFile.exists()) {
 			LogPrint.warn("pull file failed:tmp file is not downloaded, src path:" + srcFilePath);
 			return false;
 		}
@@ -67,10 +67,10 @@ public class NodeUtil {
             }
 
             // 复制文件到临时路径
-            node.getFile(srcFilePath, tmpFilePath);
+            boolean got = node.getFile(srcFilePath, tmpFilePath);
             File tmpFile = new File(tmpFilePath);
-            // 判断复制文件后该路径下是否有该文件
-            if (!tmpFile.exists()) {
+            // 判断复制是否成功、复制后该路径下是否有该文件
+            if (!got || !tmpFile.exists()) {
                 LogPrint.warn("pull file failed:tmp file is not downloaded, src path:" + srcFilePath);
                 return false;
             }

@@ -12,8 +12,8 @@ import com.aliyun.ossimport.common.PathHelper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,7 +33,6 @@ public class JobConsoleTest {
         File queued = new File(paths.getJobQueuePath(), "job.cfg");
 
         assertTrue(console("submit", consoleDir, cfg.getPath()).contains("command execute succceed!"));
-        waitFor(() -> queued.length() > 0);
         assertArrayEquals(Files.readAllBytes(cfg.toPath()), Files.readAllBytes(queued.toPath()));
         new File(paths.getPendingTasksDir("c")).mkdirs();
         new File(paths.getWorkerTasksDir("c")).mkdirs();
@@ -42,7 +41,6 @@ public class JobConsoleTest {
         assertTrue(console("clean", consoleDir, "c").contains("command execute succceed!"));
         assertFalse(queued.exists());
         assertFalse(new File(paths.getWorkerJobDir("c")).exists());
-        waitFor(() -> !new File(paths.getJobDir("c")).exists());
         assertFalse(new File(paths.getJobDir("c")).exists());
         assertEquals(1, new File(paths.getTrashDir()).list().length);
     }
@@ -51,10 +49,11 @@ public class JobConsoleTest {
         return ImportJobRun.output(() -> JobConsole.main(args));
     }
 
-    /** submit and clean copy and move the master's files with shell commands they do not wait for. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
+    @Test
+    public void aCommandWithoutItsArgumentsPrintsHelpAndFails() throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), JobConsole.class.getName(), "start").redirectErrorStream(true).start();
+        assertTrue(IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8).contains("supported commands:"));
+        assertEquals(255, p.waitFor());
     }
 }

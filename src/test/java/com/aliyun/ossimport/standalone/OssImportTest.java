@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.aliyun.oss.OSSClient;
+import com.aliyun.ossimport.config.SysConfig;
+import com.aliyun.ossimport.worker.flowcontroller.BandwidthLimiter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -65,6 +69,7 @@ public class OssImportTest {
     @Test
     public void a_noArgsOrUnknownCommandPrintHelp() throws Exception {
         assertTrue(run().contains("start service:"));
+        assertEquals(255, new ProcessBuilder(java()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "help.log")).start().waitFor());
         String out = run("-c", conf.getPath(), "unknown");
         assertTrue(out.contains("unknown command:unknown") && out.contains("stat job:"));
     }
@@ -110,6 +115,28 @@ public class OssImportTest {
         run("-c", conf.getPath(), "clean", "local_job");
         assertFalse(run("-c", conf.getPath(), "stat").contains("JobName:local_job"));
         assertTrue(run("-c", conf.getPath(), "submit", job("local_job", "bucket")).contains("success!"));
+    }
+
+    /** An edit of the conf that raises workerTaskThreadNum while the service runs grows the worker's pool. */
+    @Test
+    public void f_aReloadThatRaisesTheThreadCountGrowsThePool() throws Exception {
+        File edited = new File(tmp.newFolder("conf2"), "sys.properties");
+        String text = "workingDir=" + root + "\nworkerUserName=\nworkerTaskThreadNum=2\nworkerMaxThroughput(KB/s)=0\n";
+        Files.write(edited.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        SysConfig config = new SysConfig();
+        config.loadLocalConfig(edited.getPath());
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors.newFixedThreadPool(config.getWorkerTaskThreadNum());
+        Files.write(edited.toPath(), text.replace("=2", "=5").getBytes(StandardCharsets.UTF_8));
+        edited.setLastModified(edited.lastModified() + 2000);
+        Thread update = new UpdateConfigTask(config, pool, new BandwidthLimiter(0));
+        update.setDaemon(true);
+        update.start();
+        for (int i = 0; i < 100 && pool.getCorePoolSize() != 5; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(5, pool.getCorePoolSize());
+        assertEquals(5, pool.getMaximumPoolSize());
+        pool.shutdown();
     }
 
     private static String waitForState(String jobName, String state) throws Exception {

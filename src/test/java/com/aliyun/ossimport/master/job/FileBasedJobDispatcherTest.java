@@ -9,6 +9,7 @@ import com.aliyun.ossimport.common.PathHelper;
 import com.aliyun.ossimport.config.SysConfig;
 import com.aliyun.ossimport.util.LocalNode;
 import com.aliyun.ossimport.util.Node;
+import com.aliyun.ossimport.util.NodeUtil;
 import com.aliyun.ossimport.util.RemoteNode;
 
 import java.io.File;
@@ -80,6 +81,24 @@ public class FileBasedJobDispatcherTest {
         assertFalse(dispatch(paths, "t", node));
         assertTrue(new File(paths.getPendingTaskDir("job", "t"), "TASK").exists());
         assertFalse(new File(paths.getWorkerTaskDir("job", "t")).exists());
+    }
+
+    /** A copy that fails partway leaves no file in place of the pulled STATUS or retask file. */
+    @Test
+    public void aPullWhoseCopyFailsKeepsNoPartialFile() throws Exception {
+        File src = tmp.newFile("STATUS");
+        write(src, "Completed");
+        Node failing = new LocalNode() {
+            @Override
+            public boolean getFile(String path, String destFilePath) {
+                super.getFile(path, destFilePath);
+                return false;
+            }
+        };
+        File dest = new File(tmp.getRoot(), "pulled");
+        assertFalse(NodeUtil.pullFile(src.getPath(), dest + ".tmp", dest.getPath(), failing));
+        assertFalse(NodeUtil.pullReTaskFile(src.getPath(), dest + ".tmp", dest.getPath(), failing));
+        assertFalse(dest.exists());
     }
 
     /**

@@ -97,6 +97,18 @@ public class JobLauncherTest {
         assertEquals(new HashSet<String>(Arrays.asList("b.txt", "c/d.txt")), found);
     }
 
+    /** A job config that cannot be stored is logged by its path, without the keys it holds. */
+    @Test
+    public void aFailedStoreOfTheJobConfigLogsNoKeys() throws Exception {
+        File job = tmp.newFile("keys.cfg");
+        Files.write(job.toPath(), ("jobName=k\nsrcType=local\nsrcPrefix=/x/\ndestAccessKey=k\ndestSecretKey=destSecret\n"
+                + "destDomain=http://127.0.0.1\ndestBucket=b\n").getBytes(StandardCharsets.UTF_8));
+        JobConfig config = new JobConfig();
+        config.load(job.getPath());
+        String out = ImportJobRun.output(() -> config.store(tmp.getRoot().getPath()));
+        assertTrue(out, out.contains("Store JobConfig failed") && !out.contains("destSecret"));
+    }
+
     private static void write(File f, int size) throws Exception {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), new byte[size]);
