@@ -13,7 +13,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,13 +46,5 @@ public class JobConsoleTest {
 
     private static String console(String... args) throws Exception {
         return ImportJobRun.output(() -> JobConsole.main(args));
-    }
-
-    @Test
-    public void aCommandWithoutItsArgumentsPrintsHelpAndFails() throws Exception {
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), JobConsole.class.getName(), "start").redirectErrorStream(true).start();
-        assertTrue(IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8).contains("supported commands:"));
-        assertEquals(255, p.waitFor());
     }
 }

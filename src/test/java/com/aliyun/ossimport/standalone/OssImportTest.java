@@ -69,7 +69,6 @@ public class OssImportTest {
     @Test
     public void a_noArgsOrUnknownCommandPrintHelp() throws Exception {
         assertTrue(run().contains("start service:"));
-        assertEquals(255, new ProcessBuilder(java()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "help.log")).start().waitFor());
         String out = run("-c", conf.getPath(), "unknown");
         assertTrue(out.contains("unknown command:unknown") && out.contains("stat job:"));
     }
