@@ -162,6 +162,7 @@ public class DataBuilder {
         data.setContent(packageInputStream(conn.getInputStream()));
         data.setMeta(MetaBuilder.build(conn.getHeaderFields()));
         if (data.getMeta() == null) {
+            data.getContent().close();
             return null;
         }
         return data;

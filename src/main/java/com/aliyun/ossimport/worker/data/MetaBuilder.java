@@ -141,8 +141,11 @@ public class MetaBuilder {
             ossMeta.setCacheControl(s3Meta.getCacheControl());
         }
         if (s3Meta.getExpirationTime() != null) {
-            // S3 gives Expires as a Date, so it is rendered with the shared GMT format.
-            ossMeta.setHeader("Expires", format.format(s3Meta.getExpirationTime()));
+            // S3 gives Expires as a Date, so it is rendered with the shared GMT format, which
+            // worker threads take in turn (a SimpleDateFormat is not thread-safe).
+            synchronized (format) {
+                ossMeta.setHeader("Expires", format.format(s3Meta.getExpirationTime()));
+            }
         }
         if (s3Meta.getLastModified() != null) {
         	ossMeta.setLastModified(s3Meta.getLastModified());
@@ -212,7 +215,9 @@ public class MetaBuilder {
             ossMeta.setCacheControl(ks3Meta.getCacheControl());
         }
         if (ks3Meta.getHttpExpiresDate() != null) {
-            ossMeta.setHeader("Expires", format.format(ks3Meta.getHttpExpiresDate()));
+            synchronized (format) {
+                ossMeta.setHeader("Expires", format.format(ks3Meta.getHttpExpiresDate()));
+            }
         }
         if (ks3Meta.getLastModified() != null) {
             ossMeta.setLastModified(ks3Meta.getLastModified());

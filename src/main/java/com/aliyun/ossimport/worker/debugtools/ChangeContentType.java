@@ -68,6 +68,7 @@ public class ChangeContentType {
         			System.out.println("failed! already suc:" + sucCount 
         							+ " sucSize:" + sucSize 
         							+ " nextMarker:" + request.getMarker());
+        			taskWorker.shutdown();
         			throw e;
         		}
 				// retry

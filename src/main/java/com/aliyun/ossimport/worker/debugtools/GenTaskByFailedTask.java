@@ -77,6 +77,7 @@ public class GenTaskByFailedTask {
 			try {
 				input = new FileInputStream(dir.getAbsolutePath() + "/TASK");
 				Protocol.TaskConfig sourceConfig = Protocol.TaskConfig.parseFrom(input);
+				input.close();
 				
 				// The copy keeps the original config, adds "_2" to the id, and replaces the path
 				// list with only the failed paths.

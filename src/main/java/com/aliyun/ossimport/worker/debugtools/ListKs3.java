@@ -1,6 +1,7 @@
 package com.aliyun.ossimport.worker.debugtools;
 
 import com.aliyun.ossimport.worker.config.GlobalConfig;
+import com.ksyun.ks3.dto.Ks3Object;
 import com.ksyun.ks3.dto.Ks3ObjectSummary;
 import com.ksyun.ks3.dto.ObjectListing;
 import com.ksyun.ks3.http.HttpClientConfig;
@@ -36,9 +37,15 @@ public class ListKs3 {
 			for(Ks3ObjectSummary info:ret.getObjectSummaries()){
 				// Prints Cache-Control from both HEAD and GET of each object.
 				System.out.println(client.headObject(info.getBucketName(), info.getKey()).getObjectMetadata().getCacheControl());
-				System.out.println(client.getObject(info.getBucketName(), info.getKey()).getObject().getObjectMetadata().getCacheControl());
+				Ks3Object object = client.getObject(info.getBucketName(), info.getKey()).getObject();
+				System.out.println(object.getObjectMetadata().getCacheControl());
+				// Only the headers are wanted: the body is dropped and its connection released.
+				object.getObjectContent().abort();
 			}
-			// The next marker is the last key listed; an empty page would throw here.
+			// The next marker is the last key listed; an empty page ends the listing.
+			if(ret.getObjectSummaries().isEmpty()) {
+				break;
+			}
 			marker=ret.getObjectSummaries().get(ret.getObjectSummaries().size()-1).getKey();
 			System.out.println("first:" + ret.getObjectSummaries().get(0).getKey());
 			

@@ -10,6 +10,7 @@ import com.aliyun.ossimport.worker.data.DataBuilder;
 import com.aliyun.ossimport.worker.data.MetaBuilder;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -65,8 +66,10 @@ public class YoupaiDownloader implements Downloader {
             conn.setRequestProperty("Content-Length", "0");
 
             // Sends the request as a GET, not a HEAD, because the method is never changed; only
-            // headers are read.
-            return MetaBuilder.build(conn.getHeaderFields());
+            // headers are read, and the connection is closed with the body unread.
+            ObjectMetadata meta = MetaBuilder.build(conn.getHeaderFields());
+            ((HttpURLConnection) conn).disconnect();
+            return meta;
         } catch (IOException e) {
             e.printStackTrace();
             LogPrint.error("Upyun get meta failed, domain:" + config.getDomain()

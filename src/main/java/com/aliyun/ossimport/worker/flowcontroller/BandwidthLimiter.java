@@ -33,6 +33,7 @@ public class BandwidthLimiter {
 		if(maxRate == 0) {
 			unlimit = true;
 		} else {
+			unlimit = false;
 			timeCostPerChunk.set(1000000000L * CHUNK_LENGTH / (maxRate * KB));
 		}
 	}
@@ -62,6 +63,7 @@ public class BandwidthLimiter {
 							Thread.sleep((missedTime/1000000), (int)(missedTime%1000000));
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							Thread.currentThread().interrupt();
 						}					
 					}
 					// The next chunk is timed from when this one was allowed to finish, not from

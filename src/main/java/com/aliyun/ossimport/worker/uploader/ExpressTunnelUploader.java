@@ -93,8 +93,8 @@ public class ExpressTunnelUploader extends OssUploader {
     }
 
     /**
-     * A host is treated as a literal IP when its resolved name equals its address; an unknown host
-     * counts as not an IP.
+     * A host is treated as a literal IP when its resolved address reads the same as the host, with
+     * no reverse lookup of a name; an unknown host counts as not an IP.
      */
     private static boolean isIpOrLocalhost(URI uri) {
         if (uri.getHost().equals("localhost")) {
@@ -106,7 +106,7 @@ public class ExpressTunnelUploader extends OssUploader {
             } catch (UnknownHostException e) {
                 return false;
             }
-            return ia.getHostName().equals(ia.getHostAddress());
+            return uri.getHost().equals(ia.getHostAddress());
         }
     }
 

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.io.IOUtils;
 
 public class OssUploader implements Uploader {
 
@@ -159,8 +160,9 @@ public class OssUploader implements Uploader {
 
 	private boolean singleUpload(Downloader downloader, String cloudPath, long size) {
 		String key = toObjectKey(cloudPath);
+		Data data = null;
 		try {
-			Data data = downloader.getData(cloudPath);
+			data = downloader.getData(cloudPath);
 			if(data == null) {
 				LogPrint.error("oss upload failed, because downloader get inputstream failed! key:"+key);
 				return false;
@@ -183,6 +185,11 @@ public class OssUploader implements Uploader {
 		} catch (OSSException | ClientException | NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			LogPrint.error("oss upload failed, key:"+key+" Exception:"+e);
+		} finally {
+			if(data != null) {
+				IOUtils.closeQuietly(data.getContent());
+				data.close();
+			}
 		}
 		return false;
 	}
@@ -235,6 +242,9 @@ public class OssUploader implements Uploader {
 			System.out.println(new Date().toString()+" "+start+" "+end+" "+size);
 			if(data == null) {
 				LogPrint.error("uploadPart: "+key+"  error! Beacause of downloader get inputstream failed, start:"+start+" end:"+end);
+				if(initiateMultipartUploadResult != null) {
+					client.abortMultipartUpload(new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key, initiateMultipartUploadResult.getUploadId()));
+				}
 				return false;
 			}
 
@@ -250,6 +260,9 @@ public class OssUploader implements Uploader {
 					data.getContent().close();
 				}
 				data.close();
+				if(initiateMultipartUploadResult != null) {
+					client.abortMultipartUpload(new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key, initiateMultipartUploadResult.getUploadId()));
+				}
 				return false;
 			}
 			

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.aliyun.ossimport.ImportJobRun;
+import com.aliyun.ossimport.worker.data.MetaBuilder;
+import com.ksyun.ks3.dto.ObjectMetadata;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,6 +40,37 @@ public class StorageServerSourcesTest {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** Worker threads build the metadata of ks3 objects with different Expires dates at once. */
+    @Test
+    public void ks3ExpiresBuiltByFourThreadsAtOnce() throws Exception {
+        List<ObjectMetadata> metas = new ArrayList<ObjectMetadata>();
+        List<Object> expected = new ArrayList<Object>();
+        for (int t = 0; t < 4; t++) {
+            metas.add(new ObjectMetadata());
+            metas.get(t).setHttpExpiresDate(new Date(t * 400000000000L));
+            expected.add(MetaBuilder.build(metas.get(t)).getRawMetadata().get("Expires"));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Object>> results = new ArrayList<Future<Object>>();
+        for (int t = 0; t < 4; t++) {
+            ObjectMetadata ks3 = metas.get(t);
+            Object want = expected.get(t);
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    Object expires = MetaBuilder.build(ks3).getRawMetadata().get("Expires");
+                    if (!want.equals(expires)) {
+                        return expires;
+                    }
+                }
+                return want;
+            }));
+        }
+        for (int t = 0; t < 4; t++) {
+            assertEquals(expected.get(t), results.get(t).get());
+        }
+        pool.shutdown();
     }
 
     /** The import lists by common prefixes (next marker), the audit by last key. */

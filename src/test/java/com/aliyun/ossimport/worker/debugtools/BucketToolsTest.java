@@ -110,6 +110,20 @@ public class BucketToolsTest {
         }
     }
 
+    /** More objects than the ks3 client's 50 pooled connections: each GET gives its connection back. */
+    @Test(timeout = 60000)
+    public void listKs3ListsMoreObjectsThanItsConnections() throws Exception {
+        for (int i = 10; i <= 60; i++) {
+            put("m/" + i, "x");
+        }
+        StorageServer server = new StorageServer("ks3", 80, root);
+        try {
+            assertTrue(ImportJobRun.output(() -> ListKs3.main(new String[] {"ak", "sk", "m"})).endsWith("first:10\nmarker:60\n"));
+        } finally {
+            server.stop();
+        }
+    }
+
     private void put(String path, String text) throws Exception {
         File file = new File(root, path);
         file.getParentFile().mkdirs();

@@ -65,6 +65,12 @@ public class LocalImportTask extends Task {
 	    return FileVisitResult.CONTINUE;      
         
     }
+
+		// A file or folder that cannot be read is passed over, so the walk goes on.
+		@Override
+		public FileVisitResult visitFileFailed(Path file, IOException exc) {
+			return FileVisitResult.CONTINUE;
+		}
 }
 
 	private Filter filter;
@@ -97,22 +103,22 @@ public class LocalImportTask extends Task {
     }
     private boolean uploadWithRetry(Uploader uploader, Downloader dowloader, String path, int retry
             , ErrorFileLogger logger) throws IOException {
-        try {
-            for (int i = 0; i < retry; i ++) {
+        for (int i = 0; i < retry; i ++) {
+            try {
                 if (uploader.upload(dowloader, path)) {
                     return true;
                 }
                 LogPrint.info("upload " + path + " failed! retry:" + i);
                 wait(i);
+            } catch (Exception e) {
+                // If the config asks for it, an unexpected exception is rethrown and aborts the whole
+                // task. Otherwise it is logged like a failed retry.
+                if (GlobalConfig.isWorkerAbortWhenUncatchedException()) {
+                    throw e;
+                }
+                e.printStackTrace();
+                LogPrint.error("upload " + path + " Unknow exception! Msg:" + e);
             }
-        } catch (Exception e) {
-            // If the config asks for it, an unexpected exception is rethrown and aborts the whole
-            // task. Otherwise it is logged like a failed retry.
-            if (GlobalConfig.isWorkerAbortWhenUncatchedException()) {
-                throw e;
-            }
-            e.printStackTrace();
-            LogPrint.error("upload " + path + " Unknow exception! Msg:" + e);
         }
         LogPrint.error("upload " + path + " failed after all retry!");
         logger.uploadFailed(path,"");
@@ -217,7 +223,7 @@ public class LocalImportTask extends Task {
            
         } catch (IOException e) {
     	e.printStackTrace();
-    	  // Any failure during the walk ends the whole worker process, not just this task.
+    	  // Any other failure during the walk ends the whole worker process, not just this task.
     	  System.exit(-1);
         }
         catch (Exception e) {

@@ -10,6 +10,9 @@ import com.aliyun.oss.model.ObjectMetadata;
 import com.aliyun.ossimport.ImportJobRun;
 import com.aliyun.ossimport.common.Protocol;
 import com.aliyun.ossimport.worker.config.GlobalConfig;
+import com.aliyun.ossimport.worker.data.Data;
+import com.aliyun.ossimport.worker.downloader.LocalDownloader;
+import com.aliyun.ossimport.worker.uploader.OssUploader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -135,6 +138,29 @@ public class ImportOptionsTest {
         assertEquals(Collections.singletonList("x/inner.txt"), reTask.getRelativePathList());
         assertEquals(3000000L, reTask.getLastModify());
         assertEquals("ok", read("ok.txt"));
+    }
+
+    /** A part that cannot be read, or a source changed since the first part, ends the multipart upload. */
+    @Test
+    public void aMultipartUploadStoppedAfterItsFirstPartIsAborted() throws Exception {
+        try (RandomAccessFile f = new RandomAccessFile(new File(src, "big.bin"), "rw")) {
+            f.setLength(150L * 1024 * 1024 + 1);
+        }
+        OssUploader uploader = new OssUploader(Protocol.TaskConfig.newBuilder().setTargetOssConfig(Protocol.CloudConfig.newBuilder()
+                .setDomain("http://localhost").setAccessId("k").setBucket("dest").setPrefix("")).buildPartial());
+        for (final boolean unreadable : new boolean[] {true, false}) {
+            assertFalse(uploader.upload(new LocalDownloader(Protocol.LocalConfig.newBuilder().setPrefix(src + "/").build()) {
+                @Override
+                public Data getData(String path, long start, long end) {
+                    Data data = unreadable && start > 0 ? null : super.getData(path, start, end);
+                    if (data != null) {
+                        data.getMeta().setHeader("ETag", "v" + start);
+                    }
+                    return data;
+                }
+            }, "big.bin"));
+            assertEquals(0, new File(root, ".uploads").list().length);
+        }
     }
 
     private Map<File, String> run(String name, String options) throws Exception {
