@@ -108,6 +108,7 @@ class DispatchTask implements Runnable {
         } catch (Exception e) {
             LogPrint.error("Dispatch task run exception:", e);
             e.printStackTrace();
+            cb.complete(jobName, taskId, false);
         }
 
     }

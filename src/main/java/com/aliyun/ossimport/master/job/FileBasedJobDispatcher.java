@@ -395,6 +395,11 @@ public class FileBasedJobDispatcher implements Runnable, JobDispatcher, Dispatch
             // A node is picked even for tasks that end up skipped, which still advances the
             // round-robin position.
             Node node = pickNextNode();
+            // With no workers left after a reload the tasks stay pending until the list fills again.
+            if(node == null){
+                doIdle();
+                return;
+            }
             DispatchTask dispatchTask = new DispatchTask();
             dispatchTask.cb = this;
             dispatchTask.jobName = jobName;
@@ -479,8 +484,11 @@ public class FileBasedJobDispatcher implements Runnable, JobDispatcher, Dispatch
         // Locks workers, the same lock the config reload holds while it rebuilds the list, so the
         // index and the list stay consistent.
         synchronized(workers){
-            // The reset also covers the list shrinking after a reload. An empty worker list would
-            // make get(0) throw.
+            // The reset also covers the list shrinking after a reload. An empty worker list gives
+            // null.
+            if(workers.isEmpty()){
+                return null;
+            }
             if(currentNodeIndex >= workers.size()){
                 currentNodeIndex = 0;
             }
@@ -499,9 +507,12 @@ public class FileBasedJobDispatcher implements Runnable, JobDispatcher, Dispatch
                     // 1. 检查全局系统配置文件是否需要更新
                     if(sysConfig.tryReloadTrackerSysConfig()){
                        // Both core and maximum are set to the same value so each pool stays
-                       // fixed-size after a resize.
+                       // fixed-size after a resize; the maximum is raised first, as the core size
+                       // may never exceed it.
+                       executor.setMaximumPoolSize(Math.max(executor.getMaximumPoolSize(), sysConfig.getDispatcherThreadNum()));
                        executor.setCorePoolSize(sysConfig.getDispatcherThreadNum());
                        executor.setMaximumPoolSize(sysConfig.getDispatcherThreadNum());
+                       pullExecutor.setMaximumPoolSize(Math.max(pullExecutor.getMaximumPoolSize(), sysConfig.getDispatcherThreadNum()));
                        pullExecutor.setCorePoolSize(sysConfig.getDispatcherThreadNum());
                        pullExecutor.setMaximumPoolSize(sysConfig.getDispatcherThreadNum());
                     }

@@ -101,6 +101,28 @@ public class FileBasedJobDispatcherTest {
         assertFalse(dest.exists());
     }
 
+    /** A reload to more dispatcher threads and no workers keeps the dispatcher up and the task pending. */
+    @Test
+    public void aReloadToMoreThreadsAndNoWorkersLeavesTheTaskPending() throws Exception {
+        File work = tmp.newFolder("work");
+        File conf = SshHost.conf(work, SshHost.settings());
+        SysConfig config = new SysConfig();
+        config.load(conf.getPath());
+        File sys = new File(conf, "sys.properties");
+        write(sys, new String(Files.readAllBytes(sys.toPath()), StandardCharsets.UTF_8) + "dispatcherThreadNum=4\n");
+        write(new File(conf, "workers"), "");
+        sys.setLastModified(sys.lastModified() + 2000);
+        new File(conf, "workers").setLastModified(sys.lastModified());
+        FileBasedJobDispatcher dispatcher = new FileBasedJobDispatcher(config);
+        assertTrue(dispatcher.start());
+        Thread.sleep(1000); // the first pass found no job and idles 10 s
+        PathHelper paths = new PathHelper(work.getPath());
+        write(new File(paths.getPendingTaskDir("job", "t"), "TASK"), "task");
+        Thread.sleep(12000);
+        assertTrue(new File(paths.getPendingTaskDir("job", "t"), "TASK").exists());
+        assertFalse(new File(paths.getWorkerTaskDir("job", "t")).exists());
+    }
+
     /**
      * Two pending tasks go out through the dispatcher's loop; the worker's STATUS of each comes back
      * with its DONE file, and a STATUS other than Completed counts as failed.
