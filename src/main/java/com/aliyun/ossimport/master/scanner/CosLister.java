@@ -180,6 +180,6 @@ class CosLister implements FileLister {
 
     @Override
     public void close() {
-
+        client.shutdown();
     }
 }

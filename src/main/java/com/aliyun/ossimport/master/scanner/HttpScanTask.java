@@ -87,11 +87,13 @@ class HttpScanTask implements Runnable{
         }
 
         builder.add(name, 0);
-        // The saved value is the current line's index before run() increments it, so after a
-        // restart this line is read again.
+        // The saved value counts the current line, which the stored task holds, so a restart goes
+        // on after it; run() increments the count for it afterwards.
         if(builder.isEnough()) {
             ImportTaskUtils.store(builder.build(), getImportTaskPath(builder));
+            checkpoint++;
             saveCheckpoint();
+            checkpoint--;
             builder = null;
         }
     }
@@ -111,9 +113,8 @@ class HttpScanTask implements Runnable{
                 if (index < checkpoint) {
                     continue;
                 }
-                // Any line starting with "id" is treated as the header and skipped, wherever it
-                // appears.
-                if (line.startsWith("id")) { //ignore header line
+                // Only a first line starting with "id" is treated as the header and skipped.
+                if (index == 0 && line.startsWith("id")) { //ignore header line
                     checkpoint++;
                     continue;
                 }

@@ -81,7 +81,7 @@ class QiNiuLister implements FileLister {
 				LogPrint.error("QiNiu listPrifix error:\n" + StringUtils.getStackTrace(e));
 				//listing error重试时，不步进cptHelper，所以会一直停留在同一个位置,还不如直接sleep 1s来的实在
 				try {
-					LogPrint.error("code:" + e.code() + "\nbody:" + e.response.bodyString());
+					LogPrint.error("code:" + e.code() + "\nbody:" + (e.response == null ? null : e.response.bodyString()));
 					Thread.sleep(1000);
 				} catch (Exception e1) {
 					LogPrint.error("Thread.sleep InterruptedException:" + StringUtils.getStackTrace(e1));

@@ -121,6 +121,6 @@ class S3Lister implements FileLister {
 
 	@Override
 	public void close() {
-	    
+		client.shutdown();
 	}
 }

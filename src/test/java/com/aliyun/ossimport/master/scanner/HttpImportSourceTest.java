@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.aliyun.ossimport.ImportJobRun;
+import com.aliyun.ossimport.common.PathHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -58,5 +62,21 @@ public class HttpImportSourceTest {
         String errors = new String(Files.readAllBytes(new File(status.keySet().iterator().next(), "error.list").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(errors, errors.contains("missing.txt") && !errors.contains("top.txt"));
+    }
+
+    /** Only the first line is a header: a later line whose id begins with "id" is imported too. */
+    @Test
+    public void aLineWhoseIdBeginsWithIdIsNoHeader() throws Exception {
+        File listFile = tmp.newFile("list.txt");
+        Files.write(listFile.toPath(), "id domain path\nid1 http://h/ a.txt\nid2 http://h/ b.txt\n".getBytes(StandardCharsets.UTF_8));
+        File work = tmp.newFolder("scan");
+        String jobName = ImportJobRun.scan(work, "jobName=http\nsrcType=http\nhttpListFilePath=" + listFile.getPath()
+                + "\nhttpPrefixColumn=2\nrelativePathColumn=3\ndestDomain=http://localhost\ndestAccessKey=k\n"
+                + "destSecretKey=s\ndestBucket=dest\n");
+        Set<String> paths = new HashSet<String>();
+        for (File task : new File(new PathHelper(work.getPath()).getWorkerTasksDir(jobName)).listFiles()) {
+            paths.addAll(ImportJobRun.task(new File(task, "TASK")).getRelativePathList());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("a.txt", "b.txt")), paths);
     }
 }
