@@ -98,10 +98,12 @@ public class FileBasedJobDispatcher implements Runnable, JobDispatcher, Dispatch
     @Override
     public void stop() {
         LogPrint.info("Stop job dispatcher");
-        // The flag is volatile so the loop in run() sees it on its next pass; shutdown() alone
-        // would not end the running loop.
+        // The flag is volatile so the loop in run() and the config reload loop see it on their
+        // next pass; shutdown() alone would not end the running loop.
         stopped = true;
         threadExecutor.shutdown();
+        executor.shutdown();
+        pullExecutor.shutdown();
         try {
             threadExecutor.awaitTermination(1, TimeUnit.HOURS);
         } catch (InterruptedException e) {
@@ -502,7 +504,7 @@ public class FileBasedJobDispatcher implements Runnable, JobDispatcher, Dispatch
 
         @Override
         public void run(){
-            while(true){
+            while(!stopped){
                 try{
                     // 1. 检查全局系统配置文件是否需要更新
                     if(sysConfig.tryReloadTrackerSysConfig()){

@@ -53,8 +53,8 @@ class AzureBlobLister implements FileLister {
         this.storageConnectionString = StringUtils.buildAzureConnectionString(config.getSrcDomain(),
                 config.getSrcAccessKey(), config.getSrcSecretKey());
 
-        // If parsing or connecting fails, the error is only logged and the client fields stay
-        // null. Construction still completes.
+        // If parsing or connecting fails, the error is logged and construction fails with it, so
+        // no lister without a container is left to retry its listing forever.
         try {
             storageAccount = CloudStorageAccount.parse(storageConnectionString);
             blobClient = storageAccount.createCloudBlobClient();
@@ -62,6 +62,7 @@ class AzureBlobLister implements FileLister {
         } catch (Exception e) {
             LogPrint.error("Connect Azure Blob Failed.");
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 

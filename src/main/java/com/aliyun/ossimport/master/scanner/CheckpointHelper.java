@@ -89,8 +89,11 @@ public class CheckpointHelper {
                 }
             }
             FileOutputStream fos = new FileOutputStream(checkpointPath);
-            p.store(fos, "");
-            fos.close();
+            try {
+                p.store(fos, "");
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             LogPrint.error(new StringBuilder().append("take checkpoint error, ").append(ExceptionUtils.getStackTrace(e)).toString());
         }

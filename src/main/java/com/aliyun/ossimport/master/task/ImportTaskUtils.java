@@ -32,7 +32,9 @@ public class ImportTaskUtils {
             FileOutputStream fos = new FileOutputStream(file);
             output.writeTo(fos);
             fos.close();
-            file.renameTo(new File(importTaskPath));
+            if (!file.renameTo(new File(importTaskPath))) {
+                throw new IOException("rename " + tmpPath + " failed");
+            }
         } catch (IOException e) {
             LogPrint.error("write file " + importTaskPath + " fail," + ExceptionUtils.getStackTrace(e));
             System.exit(-2);
