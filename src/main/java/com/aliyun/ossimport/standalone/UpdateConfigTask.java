@@ -34,7 +34,7 @@ class UpdateConfigTask extends Thread {
                     GlobalConfig.setRecordMd5(config.isWorkerRecordMd5());
                     // ThreadPoolExecutor rejects a core size above the maximum and a maximum below
                     // the core size, so the maximum is raised first when the count grows.
-                    taskWorker.setMaximumPoolSize(Math.max(config.getWorkerTaskThreadNum(), taskWorker.getCorePoolSize()));
+                    taskWorker.setMaximumPoolSize(Math.max(taskWorker.getMaximumPoolSize(), config.getWorkerTaskThreadNum()));
                     taskWorker.setCorePoolSize(config.getWorkerTaskThreadNum());
                     taskWorker.setMaximumPoolSize(config.getWorkerTaskThreadNum());
                     limiter.setMaxRate(config.getWorkerMaxThroughput());

@@ -34,9 +34,7 @@ class UpdateConfigTask extends Thread {
                     // Core and maximum get the same value, so the pool stays fixed-size, as it was
                     // created in WorkerDaemon. A larger count raises the maximum first, as the core
                     // size may not exceed it.
-                    if (config.getWorkerTaskThreadNum() > taskWorker.getMaximumPoolSize()) {
-                        taskWorker.setMaximumPoolSize(config.getWorkerTaskThreadNum());
-                    }
+                    taskWorker.setMaximumPoolSize(Math.max(taskWorker.getMaximumPoolSize(), config.getWorkerTaskThreadNum()));
                     taskWorker.setCorePoolSize(config.getWorkerTaskThreadNum());
                     taskWorker.setMaximumPoolSize(config.getWorkerTaskThreadNum());
                     limiter.setMaxRate(config.getWorkerMaxThroughput());

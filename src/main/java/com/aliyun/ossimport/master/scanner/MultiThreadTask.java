@@ -88,10 +88,6 @@ public class MultiThreadTask extends SingleThreadTask {
         } catch (Throwable e) {
             LogPrint.error("multi-thread scan failed.Exception:"
                     + com.aliyun.ossimport.util.StringUtils.getStackTrace(e));
-            if (callback != null) {
-                callback.run();
-                callback = null;
-            }
             lister.close();
         }
     }

@@ -88,11 +88,6 @@ public class SingleThreadTask implements Runnable {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			LogPrint.error("scan fail:" + "\n" + ExceptionUtils.getFullStackTrace(e));
-			// Counted as done all the same, so the executor ends and releases the job's lock.
-			if (callback != null) {
-				callback.run();
-				callback = null;
-			}
 			lister.close();
 		}
 	}
