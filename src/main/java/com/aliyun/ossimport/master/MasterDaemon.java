@@ -20,14 +20,14 @@ public class MasterDaemon {
         String confPath = args[1];
         sysConfig.load(confPath);
 
-        String downloadDir = sysConfig.getWorkingDir();
+        String workingDir = sysConfig.getWorkingDir();
         LogPrint.info("job controller daemon start, working dir:" + sysConfig.getWorkingDir());
 
         //start status report
         StatReporter.getInstance().start();
 
         // The working dir from the loaded config is the root handed to the job controller.
-        JobController jobController = new JobController(downloadDir);
+        JobController jobController = new JobController(workingDir);
         jobController.run();
 
     }

@@ -42,17 +42,17 @@ class Ks3Lister implements FileLister {
         this.filter = FilterCreator.create(this.config);
         stat = StatReporter.getInstance().get("Ks3List");
 
-        Ks3ClientConfig config_ = new Ks3ClientConfig();
-        config_.setEndpoint(config.getSrcDomain());
-        config_.setProtocol(Ks3ClientConfig.PROTOCOL.http);
+        Ks3ClientConfig ks3Config = new Ks3ClientConfig();
+        ks3Config.setEndpoint(config.getSrcDomain());
+        ks3Config.setProtocol(Ks3ClientConfig.PROTOCOL.http);
         // Path-style requests over plain HTTP to the source domain. The socket timeout is used for
         // both connect and read.
-        config_.setPathStyleAccess(true);
+        ks3Config.setPathStyleAccess(true);
         HttpClientConfig httpcfg = new HttpClientConfig();
         httpcfg.setConnectionTimeOut(GlobalConfig.getSocketTimeout());
         httpcfg.setSocketTimeOut(GlobalConfig.getSocketTimeout());
-        config_.setHttpClientConfig(httpcfg);
-        this.client = new Ks3Client(config.getSrcAccessKey(), config.getSrcSecretKey(), config_);
+        ks3Config.setHttpClientConfig(httpcfg);
+        this.client = new Ks3Client(config.getSrcAccessKey(), config.getSrcSecretKey(), ks3Config);
     }
 
     /**

@@ -12,20 +12,20 @@ import java.util.ArrayList;
 import org.apache.commons.lang.StringUtils;
 
 public class MultiThreadTask extends SingleThreadTask {
-    String taskId;
+    String prefix;
     FileScanner scanner;
     TaskScheduler scheduler;
 
-    public MultiThreadTask(JobConfig config, PathHelper helper, FileLister lister, Runnable callback, String taskId, FileScanner scanner, TaskScheduler scheduler) {
+    public MultiThreadTask(JobConfig config, PathHelper helper, FileLister lister, Runnable callback, String prefix, FileScanner scanner, TaskScheduler scheduler) {
         super(config, helper, lister, callback);
-        this.taskId = taskId;
+        this.prefix = prefix;
         this.scanner = scanner;
         this.scheduler = scheduler;
     }
 
     @Override
     public void run() {
-        LogPrint.info("multi-thread scan: " + taskId + ", start: " + config.getJobName());
+        LogPrint.info("multi-thread scan: " + prefix + ", start: " + config.getJobName());
         ImportTaskBuilder builder = null;
         ArrayList<FileAttributes> files = new ArrayList<FileAttributes>();
         try {

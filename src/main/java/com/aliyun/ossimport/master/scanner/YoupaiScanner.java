@@ -22,9 +22,9 @@ public class YoupaiScanner extends CloudScanner {
 	}
 
 	/**
-	 * startFile is used as the prefix; this source only scans single-threaded.
+	 * Scans prefix with a single-thread task; this source only scans single-threaded.
 	 */
-	public Runnable createMultiThreadTask(String startFile, Runnable callback) {
-		return createSingleThreadTask(startFile, callback);
+	public Runnable createMultiThreadTask(String prefix, Runnable callback) {
+		return createSingleThreadTask(prefix, callback);
 	}
 }
