@@ -145,7 +145,7 @@ class AzureBlobLister implements FileLister {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                LogPrint.error(new StringBuilder().append("Azure blob listPrefix error, ").append(ExceptionUtils.getStackTrace(e)).toString());
+                LogPrint.error("Azure blob listPrefix error, " + ExceptionUtils.getStackTrace(e));
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e1) {

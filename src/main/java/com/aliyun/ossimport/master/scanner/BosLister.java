@@ -109,7 +109,7 @@ class BosLister implements FileLister {
             } catch (Exception e) {
                 // The marker is left as it was, so the next call repeats the same page after a
                 // one-second pause.
-                LogPrint.error(new StringBuilder().append("Bos listPrifix error, ").append(ExceptionUtils.getStackTrace(e)).toString());
+                LogPrint.error("Bos listPrifix error, " + ExceptionUtils.getStackTrace(e));
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e1) {

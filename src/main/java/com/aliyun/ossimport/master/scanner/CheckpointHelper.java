@@ -69,7 +69,7 @@ public class CheckpointHelper {
      * IOException is only logged.
      */
     public void saveCheckpoint() {
-        LogPrint.info(new StringBuilder().append("scan task save checkpoint: ").append(this.toString()).append(", path:").append(checkpointPath).toString());
+        LogPrint.info("scan task save checkpoint: " + this.toString() + ", path:" + checkpointPath);
 
         Properties p = new Properties();
         p.setProperty("marker", Base64.encode(marker));
@@ -95,7 +95,7 @@ public class CheckpointHelper {
                 fos.close();
             }
         } catch (IOException e) {
-            LogPrint.error(new StringBuilder().append("take checkpoint error, ").append(ExceptionUtils.getStackTrace(e)).toString());
+            LogPrint.error("take checkpoint error, " + ExceptionUtils.getStackTrace(e));
         }
     }
 
@@ -125,10 +125,10 @@ public class CheckpointHelper {
                 checkpointPath = path;
             }
         } catch (IOException e) {
-            LogPrint.error(new StringBuilder().append("load checkpoint error, ").append(ExceptionUtils.getStackTrace(e)).toString());
+            LogPrint.error("load checkpoint error, " + ExceptionUtils.getStackTrace(e));
             System.exit(-1);
         }
-        LogPrint.info(new StringBuilder().append("scan task load checkpoint: ").append(this.toString()).toString());
+        LogPrint.info("scan task load checkpoint: " + this.toString());
     }
 
     public String getDelimiter() {

@@ -92,9 +92,8 @@ class CosLister implements FileLister {
                 // On a non-zero code, false is returned and no state changes, so the next call
                 // retries the same page.
                 if (errorCode != 0) {
-                    LogPrint.error(new StringBuilder().append("list cos dir failed, dir:").append(this.currentDir)
-                            .append(" errorCode:").append(errorCode).append(" marker:").append(this.currentMarker)
-                            .toString());
+                    LogPrint.error("list cos dir failed, dir:" + this.currentDir + " errorCode:" + errorCode + " marker:"
+                            + this.currentMarker);
                     return false;
                 }
 
@@ -102,21 +101,20 @@ class CosLister implements FileLister {
                 int len = jsonArray.length();
 
                 for (int i = 0; i < len; i++) {
-                    JSONObject stat = jsonArray.getJSONObject(i);
-                    String name = new StringBuilder().append(this.currentDir)
-                            .append(stat.getString("name")).toString();
+                    JSONObject info = jsonArray.getJSONObject(i);
+                    String name = this.currentDir + info.getString("name");
 
                     // Entries without "filesize" are directories. With an empty domain a trailing
                     // "/" is added to the pushed name; otherwise the name is pushed as returned.
-                    if (!stat.has("filesize")) {
+                    if (!info.has("filesize")) {
                         if (config.getSrcDomain().isEmpty()) {
-                            this.dirStack.push(new StringBuilder().append(name).append("/").toString());
+                            this.dirStack.push(name + "/");
                         } else {
                             this.dirStack.push(name);
                         }
                     } else {
-                        long fileSize = stat.getLong("filesize");
-                        long mtime = stat.getLong("mtime");
+                        long fileSize = info.getLong("filesize");
+                        long mtime = info.getLong("mtime");
                         // mtime is in seconds, e.g. 1500000000 becomes a FileTime of 1500000000000
                         // ms.
                         FileTime ftime = FileTime.from(mtime, TimeUnit.SECONDS);
@@ -155,7 +153,7 @@ class CosLister implements FileLister {
             } catch (Exception e) {
                 // State is left as it was, so the next call retries the same page after a
                 // one-second pause.
-                LogPrint.error(new StringBuilder().append("Cos listPrifix error, ").append(ExceptionUtils.getStackTrace(e)).toString());
+                LogPrint.error("Cos listPrifix error, " + ExceptionUtils.getStackTrace(e));
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e1) {
