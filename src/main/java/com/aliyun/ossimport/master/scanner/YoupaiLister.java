@@ -71,7 +71,7 @@ class YoupaiLister implements FileLister {
 				}
 
 				// 当前目录列举结束后，切换到栈中的下一个子目录
-				if ("g2gCZAAEbmV4dGQAA2VvZg".equals(client.nextMarker)) {
+				if (UpYun.LIST_END.equals(client.nextMarker)) {
 		        	if (dirStack.isEmpty()) {
 		        		cptHelper.setFinished(true);
 		        	} else {
