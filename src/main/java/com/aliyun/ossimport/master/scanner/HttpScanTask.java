@@ -82,7 +82,7 @@ class HttpScanTask implements Runnable{
         if(builder == null) {
             builder = new ImportTaskBuilder(config);
             builder.setPrefix("");
-            builder.getBulider().setHttpConfig(Protocol.HttpConfig.newBuilder().setDomain(domain));
+            builder.getBuilder().setHttpConfig(Protocol.HttpConfig.newBuilder().setDomain(domain));
             lastDomain = domain;
         }
 

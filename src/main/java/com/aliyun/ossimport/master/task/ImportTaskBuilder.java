@@ -33,7 +33,7 @@ public class ImportTaskBuilder {
         init();
     }
 
-    public Protocol.TaskConfig.Builder getBulider() {
+    public Protocol.TaskConfig.Builder getBuilder() {
         return builder;
     }
 
@@ -69,7 +69,7 @@ public class ImportTaskBuilder {
     /**
      * Returns null when required protobuf fields are unset, after logging each missing field.
      */
-    public com.aliyun.ossimport.common.Protocol.TaskConfig build() {
+    public Protocol.TaskConfig build() {
         Protocol.TaskConfig config = null;
 
         // The total size is set at build time because it grows with every add.

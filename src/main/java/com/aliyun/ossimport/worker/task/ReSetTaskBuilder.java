@@ -24,7 +24,7 @@ public class ReSetTaskBuilder {
         init();
     }
 
-    public Protocol.TaskConfig.Builder getBulider() {
+    public Protocol.TaskConfig.Builder getBuilder() {
         return this.builder;
     }
 
