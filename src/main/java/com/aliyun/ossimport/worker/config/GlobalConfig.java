@@ -15,7 +15,7 @@ public class GlobalConfig {
 
     private static int defaultRetry = 3;
 
-    private static int partRety = 3;
+    private static int partRetry = 3;
 
     /**
      * Stays true until a loaded config overrides it.
@@ -51,12 +51,12 @@ public class GlobalConfig {
         GlobalConfig.defaultRetry = defaultRetry;
     }
 
-    public static int getPartRety() {
-        return partRety;
+    public static int getPartRetry() {
+        return partRetry;
     }
 
-    public static void setPartRety(int partRety) {
-        GlobalConfig.partRety = partRety;
+    public static void setPartRetry(int partRetry) {
+        GlobalConfig.partRetry = partRetry;
     }
 
     public static boolean isWorkerAbortWhenUncatchedException() {

@@ -21,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Each build/buildCos overload turns one source's metadata into a new OSS ObjectMetadata. Absent
- * source fields stay unset, and server-side encryption is applied last from the system property.
+ * source fields stay unset, and each build overload applies server-side encryption last from the
+ * system property.
  */
 public class MetaBuilder {
     /**
@@ -80,42 +81,42 @@ public class MetaBuilder {
      * Copies an OSS source object into a new instance, so the result can be changed without
      * touching the source.
      */
-    public static com.aliyun.oss.model.ObjectMetadata build(ObjectMetadata ossMeta) {
-        com.aliyun.oss.model.ObjectMetadata ossMeta2 = new com.aliyun.oss.model.ObjectMetadata();
+    public static com.aliyun.oss.model.ObjectMetadata build(ObjectMetadata sourceMeta) {
+        com.aliyun.oss.model.ObjectMetadata ossMeta = new com.aliyun.oss.model.ObjectMetadata();
 
-        setContentLength(ossMeta2, ossMeta.getContentLength());
-        if (ossMeta.getContentType() != null) {
-        	ossMeta2.setContentType(ossMeta.getContentType());
+        setContentLength(ossMeta, sourceMeta.getContentLength());
+        if (sourceMeta.getContentType() != null) {
+        	ossMeta.setContentType(sourceMeta.getContentType());
         }
-        if (ossMeta.getContentEncoding() != null) {
-            ossMeta2.setContentEncoding(ossMeta.getContentEncoding());
+        if (sourceMeta.getContentEncoding() != null) {
+            ossMeta.setContentEncoding(sourceMeta.getContentEncoding());
         }
-        if (ossMeta.getContentDisposition() != null) {
-            ossMeta2.setContentDisposition(ossMeta.getContentDisposition());
-        }
-        
-        if (ossMeta.getRawMetadata().get("Content-Language") != null) {
-        	ossMeta2.setHeader("Content-Language", ossMeta.getRawMetadata().get("Content-Language"));
+        if (sourceMeta.getContentDisposition() != null) {
+            ossMeta.setContentDisposition(sourceMeta.getContentDisposition());
         }
         
-        if (ossMeta.getETag() != null) {
-            ossMeta2.setHeader("ETag", ossMeta.getETag());
+        if (sourceMeta.getRawMetadata().get("Content-Language") != null) {
+        	ossMeta.setHeader("Content-Language", sourceMeta.getRawMetadata().get("Content-Language"));
         }
-        if (ossMeta.getCacheControl() != null) {
-            ossMeta2.setCacheControl(ossMeta.getCacheControl());
+        
+        if (sourceMeta.getETag() != null) {
+            ossMeta.setHeader("ETag", sourceMeta.getETag());
+        }
+        if (sourceMeta.getCacheControl() != null) {
+            ossMeta.setCacheControl(sourceMeta.getCacheControl());
         }
         // The raw Expires string is copied unchanged, so it keeps whatever format the source used.
-        if (ossMeta.getRawExpiresValue() != null) {
-            ossMeta2.setHeader("Expires", ossMeta.getRawExpiresValue());
+        if (sourceMeta.getRawExpiresValue() != null) {
+            ossMeta.setHeader("Expires", sourceMeta.getRawExpiresValue());
         }
-        if (ossMeta.getLastModified() != null) {
-        	ossMeta2.setLastModified(ossMeta.getLastModified());
+        if (sourceMeta.getLastModified() != null) {
+        	ossMeta.setLastModified(sourceMeta.getLastModified());
         }
-        ossMeta2.setUserMetadata(ossMeta.getUserMetadata());
+        ossMeta.setUserMetadata(sourceMeta.getUserMetadata());
 
-        setServerSideEncryption(ossMeta2);
+        setServerSideEncryption(ossMeta);
 
-        return ossMeta2;
+        return ossMeta;
     }
     
     public static com.aliyun.oss.model.ObjectMetadata build(com.amazonaws.services.s3.model.ObjectMetadata s3Meta) {

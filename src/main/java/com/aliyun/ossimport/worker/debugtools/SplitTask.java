@@ -15,7 +15,7 @@ public class SplitTask {
 	public static void main(String[] args) {
 		String filename = "c:/test/split/3/TASK";
 		String outPath = "c:/test/split/3/";
-		String outFier = "split_task_3_";
+		String outDirPrefix = "split_task_3_";
 		int maxSize = 10000;
 		FileInputStream fin = null;
 		try {
@@ -41,7 +41,7 @@ public class SplitTask {
             	}
             	
             	Protocol.TaskConfig c = b.build();
-            	File f = new File(outPath + outFier + i + "/TASK");
+            	File f = new File(outPath + outDirPrefix + i + "/TASK");
             	// Each child gets its own directory, which must exist before the stream is opened.
             	f.getParentFile().mkdirs();
             	FileOutputStream o = new FileOutputStream(f);

@@ -41,18 +41,18 @@ public class CosDownloader implements Downloader {
         client = new COSClient(cosConfig, cred);
         
         // separate client for stat requests; falls back to the "web" region when no domain is set
-        ClientConfig cosConfig2 = new ClientConfig();
+        ClientConfig metaConfig = new ClientConfig();
         // An empty domain selects the "web" region for stat calls, but the download client keeps
         // the empty region.
         if (config.getDomain().isEmpty()) {
-            cosConfig2.setRegion("web");
+            metaConfig.setRegion("web");
         } else {
-            cosConfig2.setRegion(config.getDomain());
+            metaConfig.setRegion(config.getDomain());
         }
-        cosConfig2.setConnectionTimeout(GlobalConfig.getSocketTimeout());
-        cosConfig2.setSocketTimeout(GlobalConfig.getSocketTimeout());
+        metaConfig.setConnectionTimeout(GlobalConfig.getSocketTimeout());
+        metaConfig.setSocketTimeout(GlobalConfig.getSocketTimeout());
         
-        metaClient = new COSClient(cosConfig2, cred);
+        metaClient = new COSClient(metaConfig, cred);
     }
     
     /**

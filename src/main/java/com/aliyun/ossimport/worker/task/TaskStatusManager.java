@@ -1,10 +1,10 @@
 package com.aliyun.ossimport.worker.task;
 
 /**
- * Stores and queries the status of each task, keyed by its path.
+ * Stores and queries the status of each task, keyed by its task id.
  */
 public interface TaskStatusManager {
-	public void setTaskStatus(String taskPath, TaskStatus status);
-	public TaskStatus getTaskStatus(String taskPath);
+	public void setTaskStatus(String taskId, TaskStatus status);
+	public TaskStatus getTaskStatus(String taskId);
 	public int getStatusCount(TaskStatus status);
 }

@@ -105,8 +105,7 @@ public class OssUploader implements Uploader {
 	public SimplifiedObjectMeta tryGetSimplifiedObjectMeta(String cloudRelativePath) {
 		String key = toObjectKey(cloudRelativePath);
 		try {
-			 SimplifiedObjectMeta meta = client.getSimplifiedObjectMeta(ossConfig.getBucket(), key);
-			 return meta;
+			 return client.getSimplifiedObjectMeta(ossConfig.getBucket(), key);
 		} catch (Exception e) {
 			return null;
 		}
@@ -179,7 +178,7 @@ public class OssUploader implements Uploader {
 				data.getMeta().addUserMetadata(OSS_USER_META_MD5, md5);
 				// The upload result depends on the metadata copy: the object is already stored,
 				// but false is returned if the MD5 cannot be recorded.
-				return setObjectMeta(this.ossConfig.getBucket(), key, data.getMeta(), GlobalConfig.getPartRety());
+				return setObjectMeta(this.ossConfig.getBucket(), key, data.getMeta(), GlobalConfig.getPartRetry());
 			}
 			return true;
 		} catch (OSSException | ClientException | NoSuchAlgorithmException e) {
@@ -230,9 +229,9 @@ public class OssUploader implements Uploader {
 			long partSize = (maxPartSize < size-start)?maxPartSize:(size-start);
 			long end = start + partSize - 1;
 			Data data = null;
-			// A null from the downloader is retried up to getPartRety times before the whole
+			// A null from the downloader is retried up to getPartRetry times before the whole
 			// upload fails.
-			for(int r=0; r<GlobalConfig.getPartRety(); r++) {
+			for(int r=0; r<GlobalConfig.getPartRetry(); r++) {
 				data = downloader.getData(cloudPath, start, end);
 				if(data == null) {
 					continue;
@@ -302,7 +301,7 @@ public class OssUploader implements Uploader {
 			try {
 				UploadPartResult uploadPartResult = client.uploadPart(uploadPartRequest);
 				partETags.add(uploadPartResult.getPartETag());
-				// The retry counter resets after every successful part, so getPartRety bounds
+				// The retry counter resets after every successful part, so getPartRetry bounds
 				// consecutive failures of one part, not failures across the whole upload.
 				retryTimes = 0;
 				if(this.recordMd5) {
@@ -312,7 +311,7 @@ public class OssUploader implements Uploader {
 				e.printStackTrace();
 				LogPrint.error("uploadPart: "+key+"  error. retryTimes:"+retryTimes+" ErrorMsg: "+e);
 				retryTimes += 1;
-				if(retryTimes >= GlobalConfig.getPartRety()) {
+				if(retryTimes >= GlobalConfig.getPartRetry()) {
 					AbortMultipartUploadRequest abortMultipartUploadRequest = new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key, initiateMultipartUploadResult.getUploadId());
 					client.abortMultipartUpload(abortMultipartUploadRequest);
 					return false;
@@ -328,9 +327,9 @@ public class OssUploader implements Uploader {
 		/*complete multi part uploads*/	
 		CompleteMultipartUploadRequest completeMultipartUploadRequest = new CompleteMultipartUploadRequest(this.ossConfig.getBucket(),
 				key, initiateMultipartUploadResult.getUploadId(), partETags);
-		// When every attempt fails, the loop leaves retryTimes equal to getPartRety, and the check
+		// When every attempt fails, the loop leaves retryTimes equal to getPartRetry, and the check
 		// below uses that to abort.
-		for(retryTimes=0; retryTimes<GlobalConfig.getPartRety(); retryTimes++) {
+		for(retryTimes=0; retryTimes<GlobalConfig.getPartRetry(); retryTimes++) {
 			try {
 				client.completeMultipartUpload(completeMultipartUploadRequest);
 			} catch (OSSException | ClientException e) {
@@ -341,7 +340,7 @@ public class OssUploader implements Uploader {
 			break;
 		}
 		/*complete multi part uploads failed and abort also*/
-		if(retryTimes>=GlobalConfig.getPartRety()) {
+		if(retryTimes>=GlobalConfig.getPartRetry()) {
 			AbortMultipartUploadRequest abortMultipartUploadRequest = new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key, initiateMultipartUploadResult.getUploadId());
 			client.abortMultipartUpload(abortMultipartUploadRequest);
 			return false;
@@ -351,7 +350,7 @@ public class OssUploader implements Uploader {
 		if(this.recordMd5) {
 			String md5 = Hex.encodeHexString(digest.digest());
 			meta.addUserMetadata(OSS_USER_META_MD5, md5);
-			return setObjectMeta(this.ossConfig.getBucket(), key, meta, GlobalConfig.getPartRety());
+			return setObjectMeta(this.ossConfig.getBucket(), key, meta, GlobalConfig.getPartRetry());
 		}
 		return true;
 	}
@@ -380,8 +379,7 @@ public class OssUploader implements Uploader {
 	public ObjectMetadata getMeta(String relativePath) {
 		String key = toObjectKey(relativePath);
 		try {
-			ObjectMetadata meta = client.getObjectMetadata(this.ossConfig.getBucket(), key);
-			return meta;
+			return client.getObjectMetadata(this.ossConfig.getBucket(), key);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogPrint.error("Oss get meta failed, bucket:"+this.ossConfig.getBucket()+ " key:"+key+" Exception:"+e);

@@ -47,7 +47,7 @@ public class LocalAuditTask extends Task {
      * Returns false and logs through logger on the first mismatch or missing metadata. A retry of
      * zero or less skips every fetch, so the check fails with "get source meta failed".
      */
-    public static boolean checkWithRetry(Uploader uploader, Downloader dowloader, String path, int retry
+    public static boolean checkWithRetry(Uploader uploader, Downloader downloader, String path, int retry
             , ErrorFileLogger logger,long ignoreModifyTimestamp) throws IOException {
         if (checkSimple) {
             Long sourceSize = null;
@@ -55,7 +55,7 @@ public class LocalAuditTask extends Task {
             // A null size counts as a failed fetch. The loop retries right away with no pause
             // between attempts.
             for (int i = 0; i < retry; i++) {
-                sourceSize = dowloader.getSize(path);
+                sourceSize = downloader.getSize(path);
                 if (sourceSize != null) break;
                 LogPrint.info("downloader get " + path + " meta failed, retry:" + i);
             }
@@ -83,7 +83,7 @@ public class LocalAuditTask extends Task {
         ObjectMetadata sourceMeta = null;
         ObjectMetadata targetMeta = null;
         for (int i = 0; i < retry; i++) {
-            sourceMeta = dowloader.getMeta(path);
+            sourceMeta = downloader.getMeta(path);
             if (sourceMeta != null) break;
             LogPrint.info("downloader get " + path + " meta failed, retry:" + i);
         }
@@ -139,10 +139,10 @@ public class LocalAuditTask extends Task {
         }
         // Keys are wrapped case-insensitively so that a change in key case between the two stores
         // does not count as a difference.
-        Map<String, String> caseInsensitiveSouceMeta = new CaseInsensitiveMap(sourceMeta.getUserMetadata());
+        Map<String, String> caseInsensitiveSourceMeta = new CaseInsensitiveMap(sourceMeta.getUserMetadata());
         Map<String, String> caseInsensitiveTargetMeta = new CaseInsensitiveMap(targetMeta.getUserMetadata());
         // Only source keys are checked, so extra user metadata on the target is allowed.
-        for (Map.Entry<String, String> entry: caseInsensitiveSouceMeta.entrySet()) {
+        for (Map.Entry<String, String> entry: caseInsensitiveSourceMeta.entrySet()) {
             if (!caseInsensitiveTargetMeta.containsKey(entry.getKey()) || !entry.getValue().equals(caseInsensitiveTargetMeta.get(entry.getKey()))) {
                 // The Actual value is read from the original target map by the source key's case,
                 // so it can show null even when a case-insensitive match existed.
@@ -158,7 +158,7 @@ public class LocalAuditTask extends Task {
     @Override
     public void run() {
         statManager.setTaskStatus(getTaskId(), TaskStatus.CHECKING);
-        Downloader dowloader = taskInfo.getDownloader();
+        Downloader downloader = taskInfo.getDownloader();
         Uploader uploader = taskInfo.getUploader();
         ErrorFileLogger logger = taskInfo.getAuditLogger();
         PathReader pathReader = taskInfo.getPathReader();
@@ -172,7 +172,7 @@ public class LocalAuditTask extends Task {
             while ((path = pathReader.getNextPath()) != null) {
                 // The 0 passed here turns off the modified-time skip, so every path is fully
                 // compared.
-                allSuc &= checkWithRetry(uploader, dowloader, path, GlobalConfig.getDefaultRetry(), logger,0);
+                allSuc &= checkWithRetry(uploader, downloader, path, GlobalConfig.getDefaultRetry(), logger,0);
                 progress.addCount(1);
                 long ts = new Date().getTime();
                 // Progress is printed at most once per configured interval. The final print

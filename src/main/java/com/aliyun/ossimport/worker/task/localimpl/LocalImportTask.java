@@ -47,7 +47,7 @@ public class LocalImportTask extends Task {
      * Failed files are stored as prefix plus path in platform separators, so they match the Path
      * strings seen during the directory walk.
      */
-    private Set<String> set = new HashSet<String>(); 
+    private Set<String> failedFiles = new HashSet<String>(); 
     private ReSetTaskBuilder builder=null;
   
 
@@ -60,7 +60,7 @@ public class LocalImportTask extends Task {
 		
 			// Only files already in the failed set are added. The filter is set to a FilterGroup
 			// before the walk, so the null check passes during it.
-			if (filter!=null&&!filter.filter(name, attrs)&& set.contains(name))
+			if (filter!=null&&!filter.filter(name, attrs)&& failedFiles.contains(name))
 				add(name, attrs.size());
 	    return FileVisitResult.CONTINUE;      
         
@@ -87,7 +87,7 @@ public class LocalImportTask extends Task {
     /**
      * The attempt number is ignored, and the pause is always 100 ms.
      */
-    private void wait(int attempt) {
+    private void sleepBeforeRetry(int attempt) {
         long time=100;
         try {
             Thread.sleep(time);
@@ -96,20 +96,20 @@ public class LocalImportTask extends Task {
         }
     }
     private void onFail(String path) {
-    	set.add(path);
+    	failedFiles.add(path);
     }
     private void onSucc(String path) {
     	
     }
-    private boolean uploadWithRetry(Uploader uploader, Downloader dowloader, String path, int retry
+    private boolean uploadWithRetry(Uploader uploader, Downloader downloader, String path, int retry
             , ErrorFileLogger logger) throws IOException {
         for (int i = 0; i < retry; i ++) {
             try {
-                if (uploader.upload(dowloader, path)) {
+                if (uploader.upload(downloader, path)) {
                     return true;
                 }
                 LogPrint.info("upload " + path + " failed! retry:" + i);
-                wait(i);
+                sleepBeforeRetry(i);
             } catch (Exception e) {
                 // If the config asks for it, an unexpected exception is rethrown and aborts the whole
                 // task. Otherwise it is logged like a failed retry.
@@ -134,11 +134,11 @@ public class LocalImportTask extends Task {
         String path = null;
         while ((path = taskInfo.getPathReader().getNextPath()) != null) {
             // Passes the task's last-modify cutoff, so files changed after it are not compared.
-            boolean audi=LocalAuditTask.checkWithRetry(taskInfo.getUploader(), taskInfo.getDownloader(), path, GlobalConfig.getDefaultRetry(), taskInfo.getAuditLogger(),taskInfo.getLastModify());
-            if (!audi) {
-            	 set.add((prefix+path).replace('/',File.separatorChar));
+            boolean passed=LocalAuditTask.checkWithRetry(taskInfo.getUploader(), taskInfo.getDownloader(), path, GlobalConfig.getDefaultRetry(), taskInfo.getAuditLogger(),taskInfo.getLastModify());
+            if (!passed) {
+            	 failedFiles.add((prefix+path).replace('/',File.separatorChar));
             }
-            allSuc &=audi;
+            allSuc &=passed;
         }
         return allSuc;
     }
@@ -147,7 +147,7 @@ public class LocalImportTask extends Task {
     @Override
     public void run() {
         statManager.setTaskStatus(getTaskId(), TaskStatus.RUNNING);
-        Downloader dowloader = taskInfo.getDownloader();
+        Downloader downloader = taskInfo.getDownloader();
         Uploader uploader = taskInfo.getUploader();
         ErrorFileLogger errorLogger = taskInfo.getErrorLogger();
         ErrorFileLogger auditLogger = taskInfo.getAuditLogger();
@@ -163,7 +163,7 @@ public class LocalImportTask extends Task {
         try {
             String path = null;
             while ((path = pathReader.getNextPath()) != null) {
-                boolean suc = uploadWithRetry(uploader, dowloader, path,
+                boolean suc = uploadWithRetry(uploader, downloader, path,
                 		GlobalConfig.getDefaultRetry(), errorLogger);
                 allSuc &= suc;
                 if (suc) onSucc(path);

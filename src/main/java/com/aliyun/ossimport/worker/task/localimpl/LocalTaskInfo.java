@@ -42,7 +42,7 @@ public class LocalTaskInfo implements TaskInfo{
 	/**
 	 * 任务的下载器
 	 */
-	private Downloader donwloader = null;
+	private Downloader downloader = null;
 
 	/**
 	 * 任务的上传器
@@ -187,15 +187,15 @@ public class LocalTaskInfo implements TaskInfo{
 
 	@Override
 	public Downloader getDownloader() {
-		if (donwloader == null){
+		if (downloader == null){
 			if(taskConfig == null){
 				if(!load()){
-					return donwloader;
+					return downloader;
 				}
 			}
-			donwloader = new DownloaderImpl(taskConfig, GlobalConfig.getDefaultRetry());
+			downloader = new DownloaderImpl(taskConfig, GlobalConfig.getDefaultRetry());
 		}
-		return donwloader;
+		return downloader;
 	}
 
 	@Override
