@@ -3,7 +3,7 @@ package com.aliyun.ossimport.worker.debugtools;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Same counters as Stat, kept as a separate type.
+ * Shared counters that several threads can bump without locking.
  */
 class Stat2 {
 	public AtomicLong pendingCount = new AtomicLong(0);

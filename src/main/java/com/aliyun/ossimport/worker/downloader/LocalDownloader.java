@@ -82,8 +82,7 @@ public class LocalDownloader implements Downloader {
 	        Path path = Paths.get(config.getPrefix() + relativePath);
 	        if (Files.isSymbolicLink(path)) {
 	            try {
-	                File file = path.toRealPath().toFile();
-	                return file;
+	                return path.toRealPath().toFile();
                 } catch (IOException e) {
                     LogPrint.error(config.getPrefix() + relativePath + "read symbolicl link exception: " + e);
                     e.printStackTrace();

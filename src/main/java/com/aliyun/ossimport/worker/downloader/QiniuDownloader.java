@@ -161,8 +161,7 @@ public class QiniuDownloader implements Downloader {
     }
 
     /**
-     * Encodes each path segment separately so "/" survives; "a b/c" becomes "a+b/c" or "a%20b/c"
-     * depending on HttpUtil.urlEncode.
+     * Encodes each path segment separately so "/" survives; "a b/c" becomes "a%20b/c".
      */
     static String encodeKey(String relativePath) {
         StringBuffer resultUri = new StringBuffer();
