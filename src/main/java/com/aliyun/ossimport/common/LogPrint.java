@@ -11,7 +11,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.slf4j.ILoggerFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,8 +39,7 @@ public class LogPrint {
   }
   public static void configure(String path) {
     URL logURL = LogPrint.class.getClassLoader().getResource(path);
-    ILoggerFactory iLoggerFactory = LoggerFactory.getILoggerFactory();
-    LoggerContext loggerContext = (LoggerContext) iLoggerFactory;
+    LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
     // Reset drops the current appenders so that only the given resource's configuration applies.
     loggerContext.reset();
     JoranConfigurator configurator = new JoranConfigurator();

@@ -112,7 +112,7 @@ public class SysConfig {
         this.lastWorkersModifyTime.set(lastModified);
 
         // The swap into the shared Vector happens under writeLock, so a reader holding readLock
-        // never sees a half-filled list. The Vector itself is still handed out by reference.
+        // never sees a half-filled list.
         this.writeLock.lock();
         this.workers.clear();
         this.workers.addAll(latestWorkers);

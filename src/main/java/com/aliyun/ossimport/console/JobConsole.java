@@ -263,7 +263,7 @@ public class JobConsole {
         // stop all first
         stop(workDir);
 
-        String javaBin = "" + System.getProperty("java.home") + "/bin/java";
+        String javaBin = System.getProperty("java.home") + "/bin/java";
         String dir = config.getWorkingDir();
 
         //start master

@@ -162,7 +162,6 @@ public class OssImport {
             File dir = new File(pathHelper.getJobQueuePath());
             // listFiles returns null for a missing directory.
             File[] queuedFiles = dir.listFiles();
-            // the job queue dir may not exist yet
             if (queuedFiles == null) {
                 queuedFiles = new File[0];
             }
