@@ -39,7 +39,7 @@ class HttpScanTask implements Runnable{
         return this.helper.getTaskDescPath(tasksDir, taskId);
     }
 
-    void saveCheckpoint() {
+    void saveCheckpoint(long lines) {
         // No prefix goes into this path, so every HTTP scan task of the same job and import time
         // writes its progress to one file.
         String path = helper.getCheckpointPath(config.getJobName(), config.getImportSince(), MD5.digest(""));
@@ -50,7 +50,7 @@ class HttpScanTask implements Runnable{
             out = new FileOutputStream(file);
             // Written as the line count plus a newline, because HttpScanner reads the first line
             // back as a long.
-            out.write((String.valueOf(this.checkpoint) + '\n').getBytes());
+            out.write((String.valueOf(lines) + '\n').getBytes());
             out.flush();
         } catch (IOException e) {
             LogPrint.error("save path:" + path + " checkpoint exception, Exception:" + e);
@@ -75,7 +75,7 @@ class HttpScanTask implements Runnable{
         // task first. Lines must be grouped by domain; interleaved domains give many small tasks.
         if(lastDomain != null && lastDomain.equals(domain) == false && builder != null) {
             ImportTaskUtils.store(builder.build(), getImportTaskPath(builder));
-            saveCheckpoint();
+            saveCheckpoint(checkpoint);
             builder = null;
         }
 
@@ -91,9 +91,7 @@ class HttpScanTask implements Runnable{
         // on after it; run() increments the count for it afterwards.
         if(builder.isEnough()) {
             ImportTaskUtils.store(builder.build(), getImportTaskPath(builder));
-            checkpoint++;
-            saveCheckpoint();
-            checkpoint--;
+            saveCheckpoint(checkpoint + 1);
             builder = null;
         }
     }
@@ -148,7 +146,7 @@ class HttpScanTask implements Runnable{
         // exit the process.
         if(builder != null) {
             ImportTaskUtils.store(builder.build(), getImportTaskPath(builder));
-            saveCheckpoint();
+            saveCheckpoint(checkpoint);
             builder = null;
         }
 
