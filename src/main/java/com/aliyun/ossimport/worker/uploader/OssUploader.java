@@ -242,7 +242,7 @@ public class OssUploader implements Uploader {
 			if(data == null) {
 				LogPrint.error("uploadPart: "+key+"  error! Beacause of downloader get inputstream failed, start:"+start+" end:"+end);
 				if(initiateMultipartUploadResult != null) {
-					client.abortMultipartUpload(new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key, initiateMultipartUploadResult.getUploadId()));
+					abortMultipartUpload(key, initiateMultipartUploadResult);
 				}
 				return false;
 			}
@@ -260,7 +260,7 @@ public class OssUploader implements Uploader {
 				}
 				data.close();
 				if(initiateMultipartUploadResult != null) {
-					client.abortMultipartUpload(new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key, initiateMultipartUploadResult.getUploadId()));
+					abortMultipartUpload(key, initiateMultipartUploadResult);
 				}
 				return false;
 			}
@@ -312,8 +312,7 @@ public class OssUploader implements Uploader {
 				LogPrint.error("uploadPart: "+key+"  error. retryTimes:"+retryTimes+" ErrorMsg: "+e);
 				retryTimes += 1;
 				if(retryTimes >= GlobalConfig.getPartRetry()) {
-					AbortMultipartUploadRequest abortMultipartUploadRequest = new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key, initiateMultipartUploadResult.getUploadId());
-					client.abortMultipartUpload(abortMultipartUploadRequest);
+					abortMultipartUpload(key, initiateMultipartUploadResult);
 					return false;
 				}
 				/*upload part failed and retry*/
@@ -341,8 +340,7 @@ public class OssUploader implements Uploader {
 		}
 		/*complete multi part uploads failed and abort also*/
 		if(retryTimes>=GlobalConfig.getPartRetry()) {
-			AbortMultipartUploadRequest abortMultipartUploadRequest = new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key, initiateMultipartUploadResult.getUploadId());
-			client.abortMultipartUpload(abortMultipartUploadRequest);
+			abortMultipartUpload(key, initiateMultipartUploadResult);
 			return false;
 		}
 		
@@ -355,6 +353,10 @@ public class OssUploader implements Uploader {
 		return true;
 	}
 	
+	private void abortMultipartUpload(String key, InitiateMultipartUploadResult initiateMultipartUploadResult) {
+		client.abortMultipartUpload(new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key, initiateMultipartUploadResult.getUploadId()));
+	}
+
 	/**
 	 * Rewrites the metadata of an existing object by copying it onto itself; returns false only
 	 * after retry consecutive failures, and a retry of 0 returns false at once.
